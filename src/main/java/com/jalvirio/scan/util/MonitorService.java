@@ -1,0 +1,74 @@
+package com.jalvirio.scan.util;
+
+import android.app.ActivityManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.IBinder;
+
+import java.util.List;
+
+public class MonitorService extends Service {
+
+	private ActivityManager am;
+	private List<ActivityManager.RunningTaskInfo> list;
+	private int status = 0;
+	int lastStatus = 0;
+	Handler handler = new Handler();
+	int xyz = 0;
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		System.out.println("service create...");
+		handler.post(runnable);
+	}
+
+	// 每秒检查一次应用是否在前台，并记录状态变化
+	Runnable runnable = new Runnable() {
+
+		@Override
+		public void run() {
+			System.out.println("contentStatus===:" + getAppStatus()
+					+ "    last status===:" + xyz);
+			// Status is only 0 or 1, so a rise means the app reached the foreground and a drop
+			// means it left.
+			if (getAppStatus() != xyz && getAppStatus() > xyz) {
+				System.out.println("program start ------->>>>>>>");
+			} else if (getAppStatus() != xyz && getAppStatus() < xyz) {
+				System.out.println("program stop ------->>>>>>>");
+			}
+
+			xyz = getAppStatus();
+			// Re-posting itself keeps a 1000 ms polling loop on this handler.
+			handler.postDelayed(runnable, 1000);
+		}
+	};
+
+	/**
+	 * Returns 1 only when a task's top and base activities are both in this package; an empty list
+	 * keeps the previous status.
+	 */
+	private int getAppStatus() {
+		am = (ActivityManager) getApplication().getSystemService(
+				Context.ACTIVITY_SERVICE);
+		list = am.getRunningTasks(100);
+		for (ActivityManager.RunningTaskInfo info : list) {
+			if (info.topActivity.getPackageName().equals("com.jalvirio.scan")
+					&& info.baseActivity.getPackageName().equals(
+							"com.jalvirio.scan")) {
+				status = 1;
+				break;
+			} else {
+				status = 0;
+			}
+		}
+		return status;
+	}
+
+}
