@@ -48,7 +48,7 @@ public class Attribute extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		setTheme(R.style.Theme_1);
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_contentsample);
+		setContentView(net.simonvt.menudrawer.samples.R.layout.activity_contentsample);
 
 
 		Intent intent = getIntent();
@@ -221,8 +221,8 @@ public class Attribute extends Activity {
 									try {
 										String scannerip=Util.getScannerip();
 										FTP ftp = new FTP(scannerip,
-												getString(R.string.test),
-												getString(R.string.port));
+												getString(R.string.ftp_user),
+												getString(R.string.ftp_pwd));
 										ftp.connect();
 										FTPClient ftpClient = ftp.getftpClient();
 
@@ -292,7 +292,7 @@ public class Attribute extends Activity {
 			atText2.setText(Util.getFormatSize(ffile.getSize()));
 			// A local copy may exist as a plain or a dot-prefixed file. Local date and page count
 			// are used only when exactly one of the two exists.
-			File file0 = new File(getString(R.string.path1));
+			File file0 = new File(getString(R.string.ftp_tmp));
 			String fname = ffile.getName();
 			// 本地副本可能是普通文件，也可能是以"."开头的隐藏文件
 			File ffile0 = new File(file0.getPath() + "/" + fname);
@@ -361,8 +361,8 @@ public class Attribute extends Activity {
 									{
 										String scannerip=Util.getScannerip();
 										FTP ftp = new FTP(scannerip,
-												getString(R.string.test),
-												getString(R.string.port));
+												getString(R.string.ftp_user),
+												getString(R.string.ftp_pwd));
 										ftp.connect();
 										FTPClient ftpClient = ftp.getftpClient();
 

@@ -13,6 +13,7 @@ import com.jalvirio.iriscananywhere3wifi.R;
 import com.jalvirio.scan.util.CommonActivity;
 
 import net.simonvt.menudrawer.MenuDrawer;
+import net.simonvt.menudrawer.Position;
 
 /**
  * Info screen inside a side menu drawer. Each menu entry switches to another screen.
@@ -29,7 +30,7 @@ public class Info extends CommonActivity implements View.OnClickListener {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 		
-		mMenuDrawer = MenuDrawer.attach(this, MenuDrawer.MENU_DRAG_WINDOW);
+		mMenuDrawer = MenuDrawer.attach(this, MenuDrawer.Type.BEHIND, Position.LEFT, MenuDrawer.MENU_DRAG_WINDOW);
 		mMenuDrawer.setContentView(R.layout.info);
 		mMenuDrawer.setMenuView(R.layout.menu_scrollview);
 		

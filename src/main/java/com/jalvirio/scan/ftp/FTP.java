@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.widget.Toast;
 
 import com.jalvirio.iriscananywhere3wifi.R;
+import com.jalvirio.scan.jpgfilter;
 import com.jalvirio.scan.util.Result;
 import com.jalvirio.scan.util.Util;
 
