@@ -22,6 +22,7 @@ import com.jalvirio.iriscananywhere3wifi.R;
 import com.jalvirio.scan.util.CommonActivity;
 import com.jalvirio.scan.util.JNI;
 import com.jalvirio.scan.util.LogcatHelper;
+import com.jalvirio.scan.util.MonitorService;
 import com.jalvirio.scan.util.Util;
 import com.jalvirio.scan.util.WiFiMonitor;
 import com.jalvirio.scan.util.WifiUtil;
@@ -98,6 +99,10 @@ public class Main extends CommonActivity {
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(Main.this, 0,
 				intent, 0);
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+		// 每天12点清除隐藏文件
+		am.setRepeating(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(),
+				AlarmManager.INTERVAL_DAY, pendingIntent);
+		startService(new Intent(this, MonitorService.class));
 		try {
 			// Tables are created and seeded only when the database file is absent. Tag ids 1 to 5
 			// are fixed, and later rows get autoincrement ids after them.

@@ -59,9 +59,9 @@ public class MonitorService extends Service {
 				Context.ACTIVITY_SERVICE);
 		list = am.getRunningTasks(100);
 		for (ActivityManager.RunningTaskInfo info : list) {
-			if (info.topActivity.getPackageName().equals("com.jalvirio.scan")
+			if (info.topActivity.getPackageName().equals(getPackageName())
 					&& info.baseActivity.getPackageName().equals(
-							"com.jalvirio.scan")) {
+							getPackageName())) {
 				status = 1;
 				break;
 			} else {

@@ -1,0 +1,262 @@
+package stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+
+/**
+ * STAND-IN for the Wi-Fi scanner's servers, on this machine, written from the app's callers:
+ * - FTP (Apache FtpServer) with the app's login; the scanner's folder is FOLDER, writable;
+ * - HTTP: GET of a file in FOLDER by its path, and /cgi-bin/delete?cnt=1&filename=NAME;
+ * - the scan stream on TCP 6667: each 14-byte "DAEH" poll gets a 12-byte header (the packet's
+ *   length in bytes 4-5 and 10-11) and a status block (result, docking flag, margins, scan
+ *   state, picture count and sizes), the pictures, and 55 AA. A picture handed to scan() is
+ *   served as JPEG strips 160 rows high: state 1 opens the scan, state 2 carries strips, the
+ *   last strip comes with state 3.
+ * Ports are settings (system properties scanner.ftp.port, scanner.http.port, scanner.scan.port);
+ * the address is the app's domain setting.
+ */
+public class ScannerServer {
+
+	public static final String FOLDER = "/tmp/ftp/SDdisk/dcim/100media";
+	static final int STRIP_HEIGHT = 160;
+	static final int STRIPS_PER_PACKET = 4;
+
+	private final String address;
+	private final String user;
+	private final String password;
+	private FtpServer ftp;
+	private HttpServer http;
+	private ServerSocket scanSocket;
+	private final LinkedList<byte[]> packets = new LinkedList<byte[]>();
+	private int docking = 1;
+
+	public ScannerServer(String address, String user, String password) {
+		this.address = address;
+		this.user = user;
+		this.password = password;
+	}
+
+	public static File folder() {
+		return new File(FOLDER);
+	}
+
+	public void start() throws IOException, FtpException {
+		folder().mkdirs();
+		InetAddress host = InetAddress.getByName(address);
+
+		FtpServerFactory ftpFactory = new FtpServerFactory();
+		ListenerFactory listener = new ListenerFactory();
+		listener.setServerAddress(address);
+		listener.setPort(Integer.getInteger("scanner.ftp.port", 21));
+		ftpFactory.addListener("default", listener.createListener());
+		BaseUser login = new BaseUser();
+		login.setName(user);
+		login.setPassword(password);
+		login.setHomeDirectory("/");
+		login.setAuthorities(Arrays.<Authority> asList(new WritePermission(FOLDER)));
+		ftpFactory.getUserManager().save(login);
+		ftp = ftpFactory.createServer();
+		ftp.start();
+
+		http = HttpServer.create(new InetSocketAddress(host, Integer.getInteger("scanner.http.port", 80)), 0);
+		http.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				serveHttp(exchange);
+			}
+		});
+		http.start();
+
+		scanSocket = new ServerSocket(Integer.getInteger("scanner.scan.port", 6667), 5, host);
+		Thread scanThread = new Thread(new Runnable() {
+			public void run() {
+				acceptScans();
+			}
+		}, "scanner-6667");
+		scanThread.setDaemon(true);
+		scanThread.start();
+	}
+
+	public void stop() {
+		if (ftp != null)
+			ftp.stop();
+		if (http != null)
+			http.stop(0);
+		try {
+			if (scanSocket != null)
+				scanSocket.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** 1 when the scanner stands on its docking station (the app then crops the margins). */
+	public void setDocking(int docking) {
+		this.docking = docking;
+	}
+
+	/** Feeds a page: the next polls get it as strips. */
+	public synchronized void scan(File picture) throws IOException {
+		BufferedImage page = ImageIO.read(picture);
+		List<byte[]> strips = new ArrayList<byte[]>();
+		for (int y = 0; y < page.getHeight(); y += STRIP_HEIGHT) {
+			BufferedImage strip = new BufferedImage(page.getWidth(), STRIP_HEIGHT, BufferedImage.TYPE_INT_RGB);
+			Graphics2D g = strip.createGraphics();
+			g.setColor(Color.WHITE);
+			g.fillRect(0, 0, page.getWidth(), STRIP_HEIGHT);
+			g.drawImage(page.getSubimage(0, y, page.getWidth(), Math.min(STRIP_HEIGHT, page.getHeight() - y)), 0, 0, null);
+			g.dispose();
+			ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+			ImageIO.write(strip, "jpg", jpg);
+			strips.add(jpg.toByteArray());
+		}
+		packets.add(packet(1, new ArrayList<byte[]>()));
+		int last = strips.size() - 1;
+		for (int i = 0; i < last; i += STRIPS_PER_PACKET)
+			packets.add(packet(2, strips.subList(i, Math.min(last, i + STRIPS_PER_PACKET))));
+		packets.add(packet(3, strips.subList(last, last + 1)));
+	}
+
+	private synchronized byte[] nextPacket() {
+		return packets.isEmpty() ? packet(0, new ArrayList<byte[]>()) : packets.removeFirst();
+	}
+
+	/** Header, status block (57 bytes from the result byte), the pictures, 55 AA. */
+	byte[] packet(int state, List<byte[]> pictures) {
+		ByteArrayOutputStream payload = new ByteArrayOutputStream();
+		byte[] status = new byte[57];
+		status[0] = 0; // result: ok
+		status[1] = (byte) docking;
+		status[3] = 0; // margins: left and right nibbles, in units of 4 pixels
+		putInt(status, 5, state);
+		putInt(status, 13, pictures.size());
+		for (int i = 0; i < pictures.size(); i++)
+			putInt(status, 17 + i * 4, pictures.get(i).length);
+		payload.write(status, 0, status.length);
+		for (byte[] picture : pictures)
+			payload.write(picture, 0, picture.length);
+		payload.write(0x55);
+		payload.write(0xaa);
+		int sum = payload.size() + 12;
+		byte[] header = { 'D', 'A', 'E', 'H', (byte) sum, (byte) (sum >> 8), 0, 0x02, 0x52, 0,
+				(byte) (sum >> 16), (byte) (sum >> 24) };
+		ByteArrayOutputStream packet = new ByteArrayOutputStream();
+		packet.write(header, 0, header.length);
+		packet.write(payload.toByteArray(), 0, payload.size());
+		return packet.toByteArray();
+	}
+
+	private static void putInt(byte[] b, int at, int v) {
+		b[at] = (byte) v;
+		b[at + 1] = (byte) (v >> 8);
+		b[at + 2] = (byte) (v >> 16);
+		b[at + 3] = (byte) (v >> 24);
+	}
+
+	private void acceptScans() {
+		while (!scanSocket.isClosed()) {
+			try {
+				final Socket client = scanSocket.accept();
+				Thread t = new Thread(new Runnable() {
+					public void run() {
+						servePolls(client);
+					}
+				}, "scanner-poll");
+				t.setDaemon(true);
+				t.start();
+			} catch (IOException e) {
+				return;
+			}
+		}
+	}
+
+	private void servePolls(Socket client) {
+		try {
+			DataInputStream in = new DataInputStream(client.getInputStream());
+			OutputStream out = client.getOutputStream();
+			byte[] poll = new byte[14];
+			while (true) {
+				in.readFully(poll);
+				if (poll[0] != 'D' || poll[1] != 'A' || poll[2] != 'E' || poll[3] != 'H')
+					break;
+				out.write(nextPacket());
+				out.flush();
+			}
+		} catch (IOException e) {
+			// the app closed the connection
+		} finally {
+			try {
+				client.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	private void serveHttp(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath();
+		int status = 404;
+		byte[] body = "not found".getBytes();
+		if (path.equals("/cgi-bin/delete")) {
+			String name = query(exchange.getRequestURI().getRawQuery(), "filename");
+			File file = name == null ? null : new File(FOLDER, name);
+			if (file != null && inFolder(file) && file.isFile() && file.delete()) {
+				status = 200;
+				body = "ok".getBytes();
+			}
+		} else {
+			File file = new File(path);
+			if (inFolder(file) && file.isFile()) {
+				status = 200;
+				body = Files.readAllBytes(file.toPath());
+			}
+		}
+		exchange.sendResponseHeaders(status, body.length);
+		exchange.getResponseBody().write(body);
+		exchange.close();
+	}
+
+	private static boolean inFolder(File file) throws IOException {
+		return file.getCanonicalFile().getParentFile().equals(folder().getCanonicalFile());
+	}
+
+	private static String query(String query, String key) throws IOException {
+		if (query == null)
+			return null;
+		for (String pair : query.split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0 && pair.substring(0, eq).equals(key))
+				return URLDecoder.decode(pair.substring(eq + 1), "UTF-8");
+		}
+		return null;
+	}
+}
