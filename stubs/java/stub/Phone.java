@@ -45,7 +45,7 @@ public class Phone {
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true,
 				NetworkInfo.State.DISCONNECTED));
-		leaveWifi(false);
+		leaveWifi(true);
 	}
 
 	/** The networks a Wi-Fi scan finds. */
@@ -80,6 +80,7 @@ public class Phone {
 	}
 
 	/** Sets the Wi-Fi connection and sends the supplicant and connectivity broadcasts. */
+	@SuppressWarnings("deprecation")
 	public static void setWifi(String ssid, SupplicantState state, boolean connected) {
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setSSID("\"" + ssid + "\"");
@@ -99,8 +100,9 @@ public class Phone {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent supplicant = new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
 		supplicant.putExtra(WifiManager.EXTRA_NEW_STATE, (android.os.Parcelable) state);
-		app.sendBroadcast(supplicant);
-		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		// Sticky, as Android sends them: a receiver registered later gets the current state.
+		app.sendStickyBroadcast(supplicant);
+		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
 	public static WifiManager wifiManager() {

@@ -40,8 +40,8 @@ import org.apache.ftpserver.usermanager.impl.WritePermission;
  * - the scan stream on TCP 6667: each 14-byte "DAEH" poll gets a 12-byte header (the packet's
  *   length in bytes 4-5 and 10-11) and a status block (result, docking flag, margins, scan
  *   state, picture count and sizes), the pictures, and 55 AA. A picture handed to scan() is
- *   served as JPEG strips 160 rows high: state 1 opens the scan, state 2 carries strips, the
- *   last strip comes with state 3.
+ *   served as JPEG strips 160 rows high: state 1 opens the scan with the first strip, state 2
+ *   carries strips, the last strip comes with state 3.
  * Ports are settings (system properties scanner.ftp.port, scanner.http.port, scanner.scan.port);
  * the address is the app's domain setting.
  */
@@ -124,8 +124,9 @@ public class ScannerServer {
 		this.docking = docking;
 	}
 
-	/** Feeds a page: the next polls get it as strips. */
+	/** Feeds a page (in place of what is left of the last one): the next polls get it as strips. */
 	public synchronized void scan(File picture) throws IOException {
+		packets.clear();
 		BufferedImage page = ImageIO.read(picture);
 		List<byte[]> strips = new ArrayList<byte[]>();
 		for (int y = 0; y < page.getHeight(); y += STRIP_HEIGHT) {
@@ -139,9 +140,11 @@ public class ScannerServer {
 			ImageIO.write(strip, "jpg", jpg);
 			strips.add(jpg.toByteArray());
 		}
-		packets.add(packet(1, new ArrayList<byte[]>()));
+		// The first strip comes with the start; the last one ends the scan.
 		int last = strips.size() - 1;
-		for (int i = 0; i < last; i += STRIPS_PER_PACKET)
+		int first = last > 0 ? 1 : 0;
+		packets.add(packet(1, strips.subList(0, first)));
+		for (int i = first; i < last; i += STRIPS_PER_PACKET)
 			packets.add(packet(2, strips.subList(i, Math.min(last, i + STRIPS_PER_PACKET))));
 		packets.add(packet(3, strips.subList(last, last + 1)));
 	}

@@ -44,7 +44,8 @@ import org.robolectric.shadows.ShadowDialog;
  *   phone.wifi      the network the phone is on (none: not joined)
  *   phone.networks  the networks in range, comma separated (default: phone.wifi)
  *   app.config      saved settings, e.g. loc_ssid=Home,loc_pwd=pw,rem_ssid=Scanner,rem_pwd=pw
- *   app.tap         view ids to tap one after another on the screen in front ("back" presses Back)
+ *   app.tap         view ids to tap one after another on the screen in front ("back" presses
+ *                   Back, "long:id" presses long)
  *   app.seconds     how long to let the app run after each step (default 5)
  *   scanner         "off" leaves the scanner stand-in down
  */
@@ -112,6 +113,9 @@ public class StartApp {
 			top.onBackPressed();
 			return;
 		}
+		boolean longPress = name.startsWith("long:");
+		if (longPress)
+			name = name.substring(5);
 		int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
 		View view = null;
 		if (lastDialog != null && lastDialog.isShowing())
@@ -120,6 +124,8 @@ public class StartApp {
 			view = top.findViewById(id);
 		if (view == null)
 			System.out.println("    no view " + name + " on this screen");
+		else if (longPress)
+			view.performLongClick();
 		else
 			view.performClick();
 	}

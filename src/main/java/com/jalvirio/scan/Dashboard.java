@@ -181,7 +181,7 @@ public class Dashboard extends CommonActivity implements OnClickListener{
 			public void onClick(View v) {
 				int num=0;
 				Socket socket=new Socket();
-				SocketAddress remoteAddr = new InetSocketAddress("192.168.1.52", 6667);
+				SocketAddress remoteAddr = new InetSocketAddress(Util.getScannerip(), 6667);
 				try {
 					boolean flag=false;
 					socket.connect(remoteAddr,5000);

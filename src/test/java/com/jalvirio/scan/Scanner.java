@@ -40,6 +40,21 @@ class Scanner {
 		return file;
 	}
 
+	/** A JPEG picture, light grey with a darker band across its top. */
+	static File picture(File dir, String name, int width, int height) throws IOException {
+		dir.mkdirs();
+		android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(0xffdddddd);
+		for (int y = 0; y < Math.min(20, height); y++)
+			for (int x = 0; x < width; x++)
+				bitmap.setPixel(x, y, 0xff3366cc);
+		File file = new File(dir, name);
+		FileOutputStream out = new FileOutputStream(file);
+		bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		return file;
+	}
+
 	/** Empties a folder. */
 	static void clean(File dir) {
 		File[] files = dir.listFiles();
