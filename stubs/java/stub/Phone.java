@@ -9,15 +9,19 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.util.Pair;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -27,13 +31,15 @@ import org.robolectric.shadows.ShadowWifiInfo;
 /**
  * STAND-IN for the phone around the app, set through Robolectric's shadows: mounted storage with
  * the old devices' paths (/mnt/sdcard, and /sdcard linking to it), mobile data off, Wi-Fi on,
- * and the networks in range and joined. Joining or leaving sends the broadcasts Android sends.
+ * and the networks in range and joined. Joining or leaving sends the broadcasts Android sends
+ * (the connectivity one sticky).
  */
 public class Phone {
 
 	public static final String SDCARD = "/mnt/sdcard";
 
 	/** A phone with its storage mounted, Wi-Fi on and joined to no network. */
+	@SuppressWarnings("deprecation")
 	public static void boot() throws IOException {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		new File(SDCARD).mkdirs();
@@ -48,18 +54,58 @@ public class Phone {
 		leaveWifi(true);
 	}
 
-	/** The networks a Wi-Fi scan finds. */
-	public static void inRange(String... ssids) {
+	/** The networks in range and their passwords ("" for an open one). */
+	private static final Map<String, String> passwords = new HashMap<String, String>();
+	private static int handledNetwork = -1;
+
+	/** The networks a Wi-Fi scan finds, each "SSID" or "SSID:password". */
+	public static void inRange(String... networks) {
 		List<ScanResult> results = new ArrayList<ScanResult>();
-		for (String ssid : ssids) {
+		passwords.clear();
+		handledNetwork = -1;
+		for (String network : networks) {
+			int colon = network.indexOf(':');
+			String ssid = colon < 0 ? network : network.substring(0, colon);
+			passwords.put(ssid, colon < 0 ? "" : network.substring(colon + 1));
 			ScanResult result = new ScanResult();
 			result.SSID = ssid;
 			result.BSSID = "02:00:00:00:00:" + String.format("%02x", results.size());
-			result.capabilities = "[WPA2-PSK-CCMP][ESS]";
+			result.capabilities = colon < 0 ? "[ESS]" : "[WPA2-PSK-CCMP][ESS]";
 			result.level = -50;
 			results.add(result);
 		}
 		shadowOf(wifiManager()).setScanResults(results);
+	}
+
+	/**
+	 * What the phone does when the app has enabled a network: a network in range with the right
+	 * key is joined; a wrong key ends in an authentication error. Returns whether it acted.
+	 */
+	public static boolean associate() {
+		Pair<Integer, Boolean> enabled = shadowOf(wifiManager()).getLastEnabledNetwork();
+		if (enabled == null || enabled.first == handledNetwork)
+			return false;
+		handledNetwork = enabled.first;
+		WifiConfiguration config = shadowOf(wifiManager()).getWifiConfiguration(enabled.first);
+		String ssid = config == null ? null : unquote(config.SSID);
+		if (ssid == null || !passwords.containsKey(ssid))
+			return false;
+		String key = config.preSharedKey != null ? config.preSharedKey : config.wepKeys[0];
+		setWifi(ssid, SupplicantState.ASSOCIATING, false);
+		if (passwords.get(ssid).equals(key == null ? "" : unquote(key))) {
+			setWifi(ssid, SupplicantState.COMPLETED, true);
+		} else {
+			leaveWifi(false);
+			Intent error = new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
+			error.putExtra(WifiManager.EXTRA_NEW_STATE, (android.os.Parcelable) SupplicantState.DISCONNECTED);
+			error.putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, WifiManager.ERROR_AUTHENTICATING);
+			RuntimeEnvironment.getApplication().sendBroadcast(error);
+		}
+		return true;
+	}
+
+	private static String unquote(String s) {
+		return s != null && s.length() > 1 && s.startsWith("\"") && s.endsWith("\"") ? s.substring(1, s.length() - 1) : s;
 	}
 
 	/** The phone is on this network (supplicant COMPLETED, Wi-Fi connected). */
@@ -100,8 +146,8 @@ public class Phone {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent supplicant = new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
 		supplicant.putExtra(WifiManager.EXTRA_NEW_STATE, (android.os.Parcelable) state);
-		// Sticky, as Android sends them: a receiver registered later gets the current state.
-		app.sendStickyBroadcast(supplicant);
+		app.sendBroadcast(supplicant);
+		// Sticky, as Android sends it: a receiver registered later gets the current state.
 		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 

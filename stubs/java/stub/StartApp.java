@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -15,6 +16,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -34,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start command's host: starts the launcher activity from the manifest, runs the looper and
@@ -42,10 +46,13 @@ import org.robolectric.shadows.ShadowDialog;
  * activity manager, and for each screen prints its visible text and writes a PNG under
  * target/screens. Settings (system properties):
  *   phone.wifi      the network the phone is on (none: not joined)
- *   phone.networks  the networks in range, comma separated (default: phone.wifi)
+ *   phone.networks  the networks in range, "SSID:password" comma separated (default: phone.wifi);
+ *                   the phone joins one the app enables with the right password
  *   app.config      saved settings, e.g. loc_ssid=Home,loc_pwd=pw,rem_ssid=Scanner,rem_pwd=pw
- *   app.tap         view ids to tap one after another on the screen in front ("back" presses
- *                   Back, "long:id" presses long)
+ *   app.tap         what to do on the screen in front, one after another: a view id taps it,
+ *                   "long:id" presses long, "id=text" types into a field, "id=N" picks item N
+ *                   of a spinner, "item:N" taps row N of the list, "dialog:positive" or
+ *                   "dialog:negative" answers the dialog, "back" presses Back
  *   app.seconds     how long to let the app run after each step (default 5)
  *   scanner         "off" leaves the scanner stand-in down
  */
@@ -113,6 +120,24 @@ public class StartApp {
 			top.onBackPressed();
 			return;
 		}
+		if (name.startsWith("dialog:")) {
+			if (lastDialog instanceof AlertDialog)
+				((AlertDialog) lastDialog).getButton(name.endsWith("positive") ? AlertDialog.BUTTON_POSITIVE
+						: AlertDialog.BUTTON_NEGATIVE).performClick();
+			return;
+		}
+		String value = null;
+		int eq = name.indexOf('=');
+		if (eq > 0) {
+			value = name.substring(eq + 1);
+			name = name.substring(0, eq);
+		}
+		if (name.startsWith("item:")) {
+			ListView list = (ListView) top.findViewById(android.R.id.list);
+			int row = Integer.parseInt(name.substring(5));
+			list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row));
+			return;
+		}
 		boolean longPress = name.startsWith("long:");
 		if (longPress)
 			name = name.substring(5);
@@ -124,6 +149,10 @@ public class StartApp {
 			view = top.findViewById(id);
 		if (view == null)
 			System.out.println("    no view " + name + " on this screen");
+		else if (value != null && view instanceof AdapterView)
+			((AdapterView<?>) view).setSelection(Integer.parseInt(value));
+		else if (value != null)
+			((TextView) view).setText(value);
 		else if (longPress)
 			view.performLongClick();
 		else
@@ -136,6 +165,7 @@ public class StartApp {
 		while (System.currentTimeMillis() < end) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Phone.associate();
 			follow();
 		}
 		System.out.println("### settled:");
@@ -170,7 +200,7 @@ public class StartApp {
 		}
 		List<Toast> shown = shadowOf(app).getShownToasts();
 		for (; toasts < shown.size(); toasts++)
-			System.out.println("### toast: " + textOf(shown.get(toasts).getView()).trim());
+			System.out.println("### toast: " + toastText(shown.get(toasts)));
 	}
 
 	private void open(Intent intent, int requestCode) throws Exception {
@@ -282,6 +312,14 @@ public class StartApp {
 				System.out.println("### no screenshot: " + e);
 			}
 		}
+	}
+
+	/** A text toast has no view on this Android: its text is what Robolectric kept. */
+	private static String toastText(Toast toast) throws Exception {
+		java.lang.reflect.Field text = ShadowToast.class.getDeclaredField("text");
+		text.setAccessible(true);
+		Object shadow = org.robolectric.shadow.api.Shadow.extract(toast);
+		return String.valueOf(text.get(shadow));
 	}
 
 	/** The text of the shown TextViews (buttons and fields too), a line each. */
