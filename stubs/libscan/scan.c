@@ -99,7 +99,8 @@ static void set_int(JNIEnv *env, jobject o, jclass c, const char *name, jint v) 
 /*
  * A pixel belongs to the page when it is brighter than the dark background. The offsets are
  * the first page column and row, and one past the last: left..right and top..bottom hold the
- * page. A strip with no page pixel keeps its whole size.
+ * page. A strip with no page pixel gets an empty box (left = width, right = 0, top = height,
+ * bottom = 0).
  */
 JNIEXPORT jobject JNICALL Java_com_jalvirio_scan_util_JNI_CheckBoundary(JNIEnv *env, jobject o,
 		jbyteArray rgb, jobject info) {
@@ -121,9 +122,6 @@ JNIEXPORT jobject JNICALL Java_com_jalvirio_scan_util_JNI_CheckBoundary(JNIEnv *
 			}
 		}
 		(*env)->ReleaseByteArrayElements(env, rgb, p, JNI_ABORT);
-	}
-	if (right == 0) {
-		left = 0; right = w; top = 0; bottom = h;
 	}
 	set_int(env, info, c, "leftOffset", left);
 	set_int(env, info, c, "rightOffset", right);

@@ -132,7 +132,8 @@ public class ScannerServer {
 		for (int y = 0; y < page.getHeight(); y += STRIP_HEIGHT) {
 			BufferedImage strip = new BufferedImage(page.getWidth(), STRIP_HEIGHT, BufferedImage.TYPE_INT_RGB);
 			Graphics2D g = strip.createGraphics();
-			g.setColor(Color.WHITE);
+			// Below the page: the docking station's dark ground, or the standalone scanner's white.
+			g.setColor(docking == 1 ? Color.BLACK : Color.WHITE);
 			g.fillRect(0, 0, page.getWidth(), STRIP_HEIGHT);
 			g.drawImage(page.getSubimage(0, y, page.getWidth(), Math.min(STRIP_HEIGHT, page.getHeight() - y)), 0, 0, null);
 			g.dispose();

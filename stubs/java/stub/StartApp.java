@@ -55,6 +55,7 @@ import org.robolectric.shadows.ShadowToast;
  *                   "dialog:negative" answers the dialog, "back" presses Back
  *   app.seconds     how long to let the app run after each step (default 5)
  *   scanner         "off" leaves the scanner stand-in down
+ *   scanner.page    a picture the scanner is fed: it streams it when the app scans
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -88,8 +89,12 @@ public class StartApp {
 					app.getString(com.jalvirio.iriscananywhere3wifi.R.string.ftp_user),
 					app.getString(com.jalvirio.iriscananywhere3wifi.R.string.ftp_pwd));
 			scanner.start();
+			if (System.getProperty("scanner.page") != null)
+				scanner.scan(new File(System.getProperty("scanner.page")));
 		}
 		out.mkdirs();
+		for (File old : out.listFiles())
+			old.delete();
 		try {
 			Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 			System.out.println("### launcher: " + launch.getComponent().getClassName());
