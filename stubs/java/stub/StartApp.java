@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -150,6 +151,9 @@ public class StartApp {
 		View view = null;
 		if (lastDialog != null && lastDialog.isShowing())
 			view = lastDialog.findViewById(id);
+		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+		if (view == null && popup != null && popup.isShowing())
+			view = popup.getContentView().findViewById(id);
 		if (view == null)
 			view = top.findViewById(id);
 		if (view == null)
@@ -306,6 +310,9 @@ public class StartApp {
 		File png = new File(out, String.format("%02d-%s.png", screens, name));
 		System.out.println("=== screen " + screens + ": " + name + " (" + png.getPath() + ")");
 		System.out.print(textOf(root));
+		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+		if (popup != null && popup.isShowing())
+			System.out.print("  popup:\n" + textOf(popup.getContentView()));
 		if (root.getWidth() > 0 && root.getHeight() > 0) {
 			Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 			root.draw(new Canvas(bitmap));
@@ -333,7 +340,7 @@ public class StartApp {
 		if (view == null || !view.isShown() && view.getParent() != null)
 			return "";
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0
-				&& view.getGlobalVisibleRect(new android.graphics.Rect()))
+				&& (view.getGlobalVisibleRect(new android.graphics.Rect()) || view.getWidth() == 0))
 			text.append("    ").append(((TextView) view).getText()).append('\n');
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;

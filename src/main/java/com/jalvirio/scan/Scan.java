@@ -440,15 +440,14 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
                             openFile(cfile);
                         }
                     } else {
-                        // position is used directly as an index into currentFiles. This opens the
-                        // tapped directory only while the rows of list stay in the same order as
-                        // currentFiles.
-                        File[] tmp = currentFiles[position].listFiles(new filefilter());
+                        // The tapped row's own folder: date header rows shift the rows against
+                        // currentFiles, so the position cannot index it.
+                        File[] tmp = cfile.listFiles(new filefilter());
                         if (tmp != null && tmp.length != 0) {
                             // currentParent is updated only when the directory lists at least one
                             // entry. An empty or unreadable directory leaves the current listing
                             // and parent unchanged.
-                            currentParent = currentFiles[position];
+                            currentParent = cfile;
                             currentFiles = tmp;
                             list = inflateListView(currentFiles, sort);
 
@@ -3491,9 +3490,9 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
 				if (!mBusy) {
 					File filef = (File) list.get(position).get("file");
 					// For "/dir/scan.pdf" this is "/dir/.thumbscan.jpg", the same spelling
-					// clearHideFile removes.
+					// clearHideFile removes. A name without a dot (a folder) gives no base name.
 					String pf = filef.getParent() + "/.thumb"
-							+ filef.getName().substring(0, filef.getName().lastIndexOf("."))
+							+ filef.getName().substring(0, Math.max(0, filef.getName().lastIndexOf(".")))
 							+ ".jpg";
 
 					System.out.println( position + "\t@%-" + filef.getName());
@@ -4254,11 +4253,11 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
 				if (!mBusy) {
 
 					File filef = (File) list.get(position).get("file");
-					// Cached PDF thumbnail: <parent>/.thumb<basename>.jpg
+					// Cached PDF thumbnail: <parent>/.thumb<basename>.jpg (no base name for a folder)
 					String pf = filef.getParent();
 					pf += "/.thumb"
 							+ filef.getName().substring(0,
-									filef.getName().lastIndexOf("."));
+									Math.max(0, filef.getName().lastIndexOf(".")));
 					pf = pf + ".jpg";
 					String type = getMIMEType(filef);
 					Bitmap bmap;
