@@ -117,10 +117,11 @@ public class Phone {
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setSupplicantState(SupplicantState.DISCONNECTED);
 		shadowOf(wifiManager()).setConnectionInfo(info);
+		// No network is active (this drops the active one's entry, so it comes first).
+		shadowOf(connectivity()).setActiveNetworkInfo(null);
 		shadowOf(connectivity()).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
 				NetworkInfo.State.DISCONNECTED));
-		shadowOf(connectivity()).setActiveNetworkInfo(null);
 		if (broadcast)
 			broadcast(SupplicantState.DISCONNECTED);
 	}

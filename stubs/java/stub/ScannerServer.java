@@ -27,15 +27,23 @@ import javax.imageio.ImageIO;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.Authentication;
+import org.apache.ftpserver.ftplet.AuthenticationFailedException;
 import org.apache.ftpserver.ftplet.Authority;
 import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.User;
+import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.UsernamePasswordAuthentication;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.ConcurrentLoginPermission;
+import org.apache.ftpserver.usermanager.impl.TransferRatePermission;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 /**
  * STAND-IN for the Wi-Fi scanner's servers, on this machine, written from the app's callers:
- * - FTP (Apache FtpServer) with the app's login; the scanner's folder is FOLDER, writable;
+ * - FTP (Apache FtpServer) with the app's login; the scanner's folder is FOLDER, on its
+ *   writable SD card;
  * - HTTP: GET of a file in FOLDER by its path, and /cgi-bin/delete?cnt=1&filename=NAME;
  * - the scan stream on TCP 6667: each 14-byte "DAEH" poll gets a 12-byte header (the packet's
  *   length in bytes 4-5 and 10-11) and a status block (result, docking flag, margins, scan
@@ -47,7 +55,8 @@ import org.apache.ftpserver.usermanager.impl.WritePermission;
  */
 public class ScannerServer {
 
-	public static final String FOLDER = "/tmp/ftp/SDdisk/dcim/100media";
+	public static final String SDCARD = "/tmp/ftp/SDdisk";
+	public static final String FOLDER = SDCARD + "/dcim/100media";
 	static final int STRIP_HEIGHT = 160;
 	static final int STRIPS_PER_PACKET = 4;
 
@@ -83,8 +92,10 @@ public class ScannerServer {
 		login.setName(user);
 		login.setPassword(password);
 		login.setHomeDirectory("/");
-		login.setAuthorities(Arrays.<Authority> asList(new WritePermission(FOLDER)));
-		ftpFactory.getUserManager().save(login);
+		// The scanner's SD card is writable (deleting a file needs its folder writable too).
+		login.setAuthorities(Arrays.<Authority> asList(new WritePermission(SDCARD),
+				new ConcurrentLoginPermission(0, 0), new TransferRatePermission(0, 0)));
+		ftpFactory.setUserManager(oneLogin(login));
 		ftp = ftpFactory.createServer();
 		ftp.start();
 
@@ -104,6 +115,48 @@ public class ScannerServer {
 		}, "scanner-6667");
 		scanThread.setDaemon(true);
 		scanThread.start();
+	}
+
+	/** The one login, kept as built (the properties user manager keeps only "may write or not"). */
+	private static UserManager oneLogin(final BaseUser user) {
+		return new UserManager() {
+			public User getUserByName(String name) {
+				return doesExist(name) ? user : null;
+			}
+
+			public String[] getAllUserNames() {
+				return new String[] { user.getName() };
+			}
+
+			public void delete(String name) {
+				throw new UnsupportedOperationException("the scanner has one login");
+			}
+
+			public void save(User u) {
+				throw new UnsupportedOperationException("the scanner has one login");
+			}
+
+			public boolean doesExist(String name) {
+				return user.getName().equals(name);
+			}
+
+			public User authenticate(Authentication auth) throws AuthenticationFailedException {
+				if (auth instanceof UsernamePasswordAuthentication) {
+					UsernamePasswordAuthentication login = (UsernamePasswordAuthentication) auth;
+					if (doesExist(login.getUsername()) && user.getPassword().equals(login.getPassword()))
+						return user;
+				}
+				throw new AuthenticationFailedException("wrong login");
+			}
+
+			public String getAdminName() {
+				return user.getName();
+			}
+
+			public boolean isAdmin(String name) {
+				return false;
+			}
+		};
 	}
 
 	public void stop() {

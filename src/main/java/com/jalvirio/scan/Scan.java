@@ -4988,10 +4988,14 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
 				fgrid.setAdapter(fsimperAdapter);
 
 				/* 添加选择项 */
+				final int row = position;
 				fgrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View v,
 							int position, long id) {
+						// The entries act on this row's file: rows drawn since its menu opened
+						// have set ffile to theirs.
+						ffile = (FTPFile) flist.get(row).get("file");
 						// This position is the menu entry, not the list row.
 						switch (position) {
 

@@ -63,6 +63,12 @@ public class DashboardTest {
 		}
 	}
 
+	/** Lets the app run until the condition holds, for up to ms. */
+	static void until(java.util.function.BooleanSupplier condition, long ms) throws InterruptedException {
+		for (long t = 0; t < ms && !condition.getAsBoolean(); t += 50)
+			run(50);
+	}
+
 	/** What the app prints while the action runs for about ms. */
 	static String log(Runnable action, long ms) throws InterruptedException {
 		PrintStream out = System.out;
@@ -110,8 +116,8 @@ public class DashboardTest {
 		Phone.joinWifi("Scanner");
 		run(100);
 		Util.setChapAndVersion(-1, -1);
-		Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
-		run(1500);
+		final Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
+		until(() -> dashboard.findViewById(R.id.ly_battery).getVisibility() == View.VISIBLE, 10000);
 
 		assertEquals(0, Util.getChap());
 		assertEquals(View.VISIBLE, dashboard.findViewById(R.id.ly_battery).getVisibility());

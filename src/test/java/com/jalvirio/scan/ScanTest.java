@@ -112,7 +112,7 @@ public class ScanTest {
 	}
 
 	/** The list's rows as names: a file's name, "[date]" for a date header. */
-	private List<String> rows() {
+	static List<String> rows(Scan scan) {
 		ListView list = scan.getListView();
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -125,23 +125,31 @@ public class ScanTest {
 		return rows;
 	}
 
+	private List<String> rows() {
+		return rows(scan);
+	}
+
 	private int row(String name) {
 		return rows().indexOf(name);
 	}
 
-	private void tapRow(String name) {
+	static void tapRow(Scan scan, String name) {
 		ListView list = scan.getListView();
-		int position = row(name);
+		int position = rows(scan).indexOf(name);
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void tapRow(String name) {
+		tapRow(scan, name);
 	}
 
 	private Intent nextStarted() {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
-	private View popup() {
-		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+	static View popup() {
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		return popup != null && popup.isShowing() ? popup.getContentView() : null;
 	}
 
@@ -236,6 +244,10 @@ public class ScanTest {
 		assertEquals("older.jpg", rows().get(0));
 	}
 
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** OK on the confirmation dialog (the app puts it on the negative button). */
 	static void answerOk() {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -243,14 +255,18 @@ public class ScanTest {
 	}
 
 	/** Opens a row's menu and taps its item. */
-	private void rowMenu(String name, int item) {
+	static void rowMenu(Scan scan, String name, int item) {
 		ListView list = scan.getListView();
-		View row = list.getAdapter().getView(row(name), null, list);
+		View row = list.getAdapter().getView(rows(scan).indexOf(name), null, list);
 		row.findViewById(R.id.imbn_menu).performClick();
 		assertEquals(View.VISIBLE, row.findViewById(R.id.menu1).getVisibility());
 		GridView grid = (GridView) row.findViewById(R.id.menuGridChange);
 		grid.performItemClick(grid.getAdapter().getView(item, null, grid), item, item);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void rowMenu(String name, int item) {
+		rowMenu(scan, name, item);
 	}
 
 	@Test
