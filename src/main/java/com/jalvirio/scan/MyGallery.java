@@ -527,11 +527,12 @@ public class MyGallery extends Gallery {
 		 								file.delete();
 		 								// Position and count are taken before the removal.
 		 								// Afterwards the same index already holds the next
-		 								// picture.
-		 								int ps = (int) MyGallery.this.getSelectedItemId();
+		 								// picture. The gallery's position runs on past the
+		 								// list, so it is taken modulo the count.
+		 								int ps = (int) MyGallery.this.getSelectedItemId() % locpiclist.size();
 		 								int count = locpiclist.size();
 		 								System.out.println("ps:count = " + ps + " : " + count);
-		 								locpiclist.remove((int)MyGallery.this.getSelectedItemId());
+		 								locpiclist.remove(ps);
 		 								
 		 								toplayout.setVisibility(View.GONE);
 		 								menulayout.setVisibility(View.GONE);
@@ -659,15 +660,16 @@ public class MyGallery extends Gallery {
 				 									flag = ftp.delHttpFile(name.startsWith(".")?name.substring(1):name);
 				 								}
 				 								if(flag){
-				 									int ps = (int) MyGallery.this.getSelectedItemId();
+				 									int ps = (int) MyGallery.this.getSelectedItemId() % ftppiclist.size();
 					 				                // Here count comes from getCount(), not from the
 					 				                // list size as in the local branch.
 					 				                int count = MyGallery.this.getCount();
 					 				                // The three lists are parallel and lose the same
-					 				                // index so they stay aligned.
-					 				                ftppiclist.remove((int)MyGallery.this.getSelectedItemId());
-					 				                ftppicsize.remove((int)MyGallery.this.getSelectedItemId());
-					 				                ftppictime.remove((int)MyGallery.this.getSelectedItemId());
+					 				                // index (the position modulo their size) so they
+					 				                // stay aligned.
+					 				                ftppiclist.remove(ps);
+					 				                ftppicsize.remove(ps);
+					 				                ftppictime.remove(ps);
 					 				                toplayout.setVisibility(View.GONE);
 					 	    						menulayout.setVisibility(View.GONE);
 					 	    						if(count == 1 || ps == count-1){
