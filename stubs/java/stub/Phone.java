@@ -130,7 +130,7 @@ public class Phone {
 	@SuppressWarnings("deprecation")
 	public static void setWifi(String ssid, SupplicantState state, boolean connected) {
 		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setSSID("\"" + ssid + "\"");
+		shadowOf(info).setSSID(ssid);
 		shadowOf(info).setSupplicantState(state);
 		shadowOf(info).setMacAddress("0c:1d:af:12:34:56");
 		shadowOf(wifiManager()).setConnectionInfo(info);

@@ -55,7 +55,9 @@ import org.robolectric.shadows.ShadowToast;
  *                   of a spinner, "item:N" taps row N of the list, "dialog:positive" or
  *                   "dialog:negative" answers the dialog, "back" presses Back
  *   app.seconds     how long to let the app run after each step (default 5)
- *   scanner         "off" leaves the scanner stand-in down
+ *   scanner         "off" leaves the scanner stand-in down; else it answers while the phone is
+ *                   on its Wi-Fi network
+ *   scanner.ssid    the scanner's Wi-Fi network (default Scanner)
  *   scanner.page    a picture the scanner is fed: it streams it when the app scans
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +69,8 @@ public class StartApp {
 	private int screens = 0;
 	private int toasts = 0;
 	private Dialog lastDialog;
+	private ScannerServer scanner;
+	private boolean scannerUp = false;
 	private final File out = new File(System.getProperty("build.dir", "target"), "screens");
 
 	@Test
@@ -84,14 +88,13 @@ public class StartApp {
 		}
 		config.commit();
 		ShadowAlarmManager.setAutoSchedule(true);
-		ScannerServer scanner = null;
 		if (!"off".equals(System.getProperty("scanner"))) {
 			scanner = new ScannerServer(app.getString(com.jalvirio.iriscananywhere3wifi.R.string.domain),
 					app.getString(com.jalvirio.iriscananywhere3wifi.R.string.ftp_user),
 					app.getString(com.jalvirio.iriscananywhere3wifi.R.string.ftp_pwd));
-			scanner.start();
 			if (System.getProperty("scanner.page") != null)
 				scanner.scan(new File(System.getProperty("scanner.page")));
+			reach();
 		}
 		out.mkdirs();
 		for (File old : out.listFiles())
@@ -112,9 +115,25 @@ public class StartApp {
 			System.out.println("### the app stopped: " + e);
 			e.printStackTrace(System.out);
 		} finally {
-			if (scanner != null)
+			if (scannerUp)
 				scanner.stop();
 		}
+	}
+
+	/** The scanner answers only while the phone is on its Wi-Fi network (scanner.ssid). */
+	private void reach() throws Exception {
+		android.net.wifi.WifiInfo info = Phone.wifiManager().getConnectionInfo();
+		boolean on = scanner != null && info != null
+				&& info.getSupplicantState() == android.net.wifi.SupplicantState.COMPLETED
+				&& ("\"" + System.getProperty("scanner.ssid", "Scanner") + "\"").equals(info.getSSID());
+		if (on == scannerUp)
+			return;
+		if (on)
+			scanner.start();
+		else
+			scanner.stop();
+		scannerUp = on;
+		System.out.println("### the scanner is " + (on ? "in reach" : "out of reach"));
 	}
 
 	private void tap(String name) {
@@ -175,6 +194,7 @@ public class StartApp {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Phone.associate();
+			reach();
 			follow();
 		}
 		System.out.println("### settled:");
