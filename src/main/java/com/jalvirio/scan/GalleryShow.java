@@ -147,7 +147,9 @@ public class GalleryShow extends Activity {
 			public void onItemSelected(AdapterView<?> parent, View view,
 						int position, long id) {
 				// The endless position is folded onto the list. For example, position 7 with total
-				// 3 shows "2/3". With one item the text is left as is.
+				// 3 shows "2/3". With one item the text is left as is. The count is read now:
+				// Delete in the gallery shortens the list it shows.
+				int total = (pdftype != null ? locpdflist : type.equals("0") ? locpiclist : ftppiclist).size();
 				if(total>1)
 				tv_position.setText(String.valueOf((position%total)+1)+"/"+String.valueOf(total));
 			}

@@ -169,6 +169,8 @@ public class GalleryTest {
 		assertFalse(new File(folder, "two.jpg").exists());
 		assertEquals(2, GalleryShow.locpiclist.size());
 		assertFalse(GalleryShow.locpiclist.contains("two.jpg"));
+		DashboardTest.run(200);
+		assertTrue(position(gallery).endsWith("/2"));
 
 		// Home returns to Files; Back hands Files its place.
 		gallery.findViewById(R.id.bn_home).performClick();
