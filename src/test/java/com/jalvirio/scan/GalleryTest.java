@@ -161,14 +161,19 @@ public class GalleryTest {
 	public void deleteRemovesThePictureFromDiskAndFromTheGallery() throws Exception {
 		threePictures();
 		GalleryShow gallery = open(false, "two.jpg");
+		// Round past the last picture: the gallery's position runs on past the list.
+		swipeLeft(pictures(gallery));
+		swipeLeft(pictures(gallery));
+		assertEquals("1/3", position(gallery));
 		GridView grid = menu(gallery);
-		assertEquals("two.jpg", ((TextView) gallery.findViewById(R.id.tptv)).getText().toString());
+		assertEquals("one.jpg", ((TextView) gallery.findViewById(R.id.tptv)).getText().toString());
 
 		menuItem(grid, 1);
 		ScanTest.answerOk();
-		assertFalse(new File(folder, "two.jpg").exists());
+		assertFalse(new File(folder, "one.jpg").exists());
+		assertTrue(new File(folder, "two.jpg").exists());
 		assertEquals(2, GalleryShow.locpiclist.size());
-		assertFalse(GalleryShow.locpiclist.contains("two.jpg"));
+		assertFalse(GalleryShow.locpiclist.contains("one.jpg"));
 		DashboardTest.run(200);
 		assertTrue(position(gallery).endsWith("/2"));
 
