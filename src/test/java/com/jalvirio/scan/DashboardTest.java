@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -25,6 +28,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import net.simonvt.menudrawer.MenuDrawer;
@@ -87,27 +92,30 @@ public class DashboardTest {
 		return intent == null ? null : intent.getComponent().getClassName();
 	}
 
-	private Boolean lastMenuState() {
-		List<Intent> sent = shadowOf(app).getBroadcastIntents();
-		for (int i = sent.size() - 1; i >= 0; i--)
-			if ("com.jalvirio.visiblestate".equals(sent.get(i).getAction()))
-				return sent.get(i).getBooleanExtra("isLeftLayoutVisible", false);
-		return null;
-	}
-
 	@Test
 	public void theSideMenuOpensClosesAndOpensItsScreens() {
+		final List<Boolean> states = new ArrayList<Boolean>();
+		app.registerReceiver(new BroadcastReceiver() {
+			public void onReceive(Context context, Intent intent) {
+				states.add(intent.getBooleanExtra("isLeftLayoutVisible", false));
+			}
+		}, new IntentFilter("com.jalvirio.visiblestate"));
 		Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
 		View home = dashboard.findViewById(R.id.imageView1);
 
 		home.performClick();
-		assertEquals(Boolean.TRUE, lastMenuState());
 		home.performClick();
-		assertEquals(Boolean.FALSE, lastMenuState());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Arrays.asList(true, false), states);
 
-		dashboard.findViewById(R.id.item_tag).performClick();
-		assertEquals(Tag.class.getName(), nextStarted());
-		assertTrue(dashboard.isFinishing());
+		int[] items = { R.id.item_dashboard, R.id.item_scandirect, R.id.item_file, R.id.item_tag, R.id.item_setting, R.id.item_info };
+		Class<?>[] screens = { Dashboard.class, Scandirect.class, Scan.class, Tag.class, Setting.class, Info.class };
+		for (int i = 0; i < items.length; i++) {
+			dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
+			dashboard.findViewById(items[i]).performClick();
+			assertEquals(screens[i].getName(), nextStarted());
+			assertTrue(dashboard.isFinishing());
+		}
 	}
 
 	@Test

@@ -367,9 +367,12 @@ public class ScanTest {
 
 		ListView list = scan.getListView();
 		list.performItemClick(null, row("notes.txt"), 0);
+		list.performItemClick(null, row("older.jpg"), 0);
 		tools.findViewById(R.id.bn_del).performClick();
 		answerOk();
 		assertFalse(notes.exists());
+		assertFalse(older.exists());
+		assertTrue(newest.exists());
 
 		select().findViewById(R.id.bn_cel).performClick();
 		assertNull(popup());
