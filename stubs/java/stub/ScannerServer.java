@@ -75,6 +75,13 @@ public class ScannerServer {
 		this.password = password;
 	}
 
+	/** The scanner the app is set up for: its domain setting and its FTP login. */
+	public static ScannerServer forApp(android.content.Context app) {
+		return new ScannerServer(app.getString(com.jalvirio.iriscananywhere3wifi.R.string.domain),
+				app.getString(com.jalvirio.iriscananywhere3wifi.R.string.ftp_user),
+				app.getString(com.jalvirio.iriscananywhere3wifi.R.string.ftp_pwd));
+	}
+
 	public static File folder() {
 		return new File(FOLDER);
 	}

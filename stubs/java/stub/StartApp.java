@@ -89,9 +89,7 @@ public class StartApp {
 		config.commit();
 		ShadowAlarmManager.setAutoSchedule(true);
 		if (!"off".equals(System.getProperty("scanner"))) {
-			scanner = new ScannerServer(app.getString(com.jalvirio.iriscananywhere3wifi.R.string.domain),
-					app.getString(com.jalvirio.iriscananywhere3wifi.R.string.ftp_user),
-					app.getString(com.jalvirio.iriscananywhere3wifi.R.string.ftp_pwd));
+			scanner = ScannerServer.forApp(app);
 			if (System.getProperty("scanner.page") != null)
 				scanner.scan(new File(System.getProperty("scanner.page")));
 			reach();

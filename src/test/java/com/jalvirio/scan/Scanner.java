@@ -1,9 +1,5 @@
 package com.jalvirio.scan;
 
-import android.app.Application;
-
-import com.jalvirio.iriscananywhere3wifi.R;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -20,9 +16,7 @@ class Scanner {
 	/** Brings the stand-in up or takes it down. */
 	static ScannerServer up(boolean up) throws Exception {
 		if (up && server == null) {
-			Application app = RuntimeEnvironment.getApplication();
-			server = new ScannerServer(app.getString(R.string.domain), app.getString(R.string.ftp_user),
-					app.getString(R.string.ftp_pwd));
+			server = ScannerServer.forApp(RuntimeEnvironment.getApplication());
 			server.start();
 		} else if (!up && server != null) {
 			server.stop();
