@@ -13,11 +13,17 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
-import android.widget.ListView;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -38,22 +44,29 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start command's host: starts the launcher activity from the manifest, runs the looper and
- * timers in step with real time, follows each activity the app starts as Android would (stack,
- * results, CLEAR_TOP), starts its services, fires its alarms, reports the app in front to the
- * activity manager, and for each screen prints its visible text and writes a PNG under
- * target/screens. Settings (system properties):
+ * timers in step with real time (the clock moving on while the app's tasks run), follows each
+ * activity the app starts as Android would (stack, results, CLEAR_TOP), starts its services,
+ * fires its alarms, reports the app in front to the activity manager, and for each screen prints
+ * its visible text and writes a PNG under target/screens; the app's System.exit ends the run.
+ * Settings (system properties):
  *   phone.wifi      the network the phone is on (none: not joined)
  *   phone.networks  the networks in range, "SSID:password" comma separated (default: phone.wifi);
  *                   the phone joins one the app enables with the right password
  *   app.config      saved settings, e.g. loc_ssid=Home,loc_pwd=pw,rem_ssid=Scanner,rem_pwd=pw
- *   app.tap         what to do on the screen in front, one after another: a view id taps it,
- *                   "long:id" presses long, "id=text" types into a field, "id=N" picks item N
- *                   of a spinner, "item:N" taps row N of the list, "dialog:positive" or
- *                   "dialog:negative" answers the dialog, "back" presses Back
+ *   app.tap         what to do on the screen in front, one after another, as a finger or key
+ *                   would (a dialog takes them alone): a view id taps it, "long:id" presses
+ *                   long, "id=text" types into a field, "id=N" picks item N of a spinner,
+ *                   "item:N" taps row N of the list in front, "id:N" item N of that list or
+ *                   grid, "id@N" the view in row N of the list in front, "enter:id" presses
+ *                   Enter in a field, "touch:id", "double:id", "swipe:id" (right to left) and
+ *                   "pinch:id" (two fingers apart) touch the view, "dialog:positive" or
+ *                   "dialog:negative" answers the dialog, "back" presses the Back key
  *   app.seconds     how long to let the app run after each step (default 5)
  *   scanner         "off" leaves the scanner stand-in down; else it answers while the phone is
  *                   on its Wi-Fi network
@@ -97,6 +110,17 @@ public class StartApp {
 		out.mkdirs();
 		for (File old : out.listFiles())
 			old.delete();
+		// The app ends its process with System.exit: that ends the run here, not the test's JVM.
+		System.setSecurityManager(new SecurityManager() {
+			@Override
+			public void checkPermission(java.security.Permission permission) {
+			}
+
+			@Override
+			public void checkExit(int status) {
+				throw new AppExit(status);
+			}
+		});
 		try {
 			Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 			System.out.println("### launcher: " + launch.getComponent().getClassName());
@@ -110,11 +134,26 @@ public class StartApp {
 			}
 			home();
 		} catch (RuntimeException e) {
-			System.out.println("### the app stopped: " + e);
-			e.printStackTrace(System.out);
+			Throwable cause = e;
+			while (cause.getCause() != null && !(cause instanceof AppExit))
+				cause = cause.getCause();
+			if (cause instanceof AppExit)
+				System.out.println("### the app exited: " + cause.getMessage());
+			else {
+				System.out.println("### the app stopped: " + e);
+				e.printStackTrace(System.out);
+			}
 		} finally {
+			System.setSecurityManager(null);
 			if (scannerUp)
 				scanner.stop();
+		}
+	}
+
+	/** The app's System.exit, stopped before it ends the JVM. */
+	private static class AppExit extends SecurityException {
+		AppExit(int status) {
+			super("System.exit(" + status + ")");
 		}
 	}
 
@@ -134,13 +173,20 @@ public class StartApp {
 		System.out.println("### the scanner is " + (on ? "in reach" : "out of reach"));
 	}
 
-	private void tap(String name) {
+	private void tap(String name) throws Exception {
 		Activity top = top();
 		System.out.println("### tap " + name + " on " + (top == null ? "nothing" : top.getClass().getSimpleName()));
 		if (top == null)
 			return;
 		if (name.equals("back")) {
-			top.onBackPressed();
+			// A phone's Back key goes to the window in front: a dialog, a focusable popup, else the activity.
+			PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+			View window = top.getWindow().getDecorView();
+			if (lastDialog != null && lastDialog.isShowing())
+				window = lastDialog.getWindow().getDecorView();
+			else if (popup != null && popup.isShowing() && popup.isFocusable())
+				window = popup.getContentView().getRootView();
+			key(window, KeyEvent.KEYCODE_BACK);
 			return;
 		}
 		if (name.startsWith("dialog:")) {
@@ -155,34 +201,205 @@ public class StartApp {
 			value = name.substring(eq + 1);
 			name = name.substring(0, eq);
 		}
-		if (name.startsWith("item:")) {
-			ListView list = (ListView) top.findViewById(android.R.id.list);
-			int row = Integer.parseInt(name.substring(5));
-			list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row));
+		String how = "";
+		int colon = name.indexOf(':');
+		if (colon > 0) {
+			how = name.substring(0, colon);
+			name = name.substring(colon + 1);
+		}
+		List<View> windows = windows(top);
+		if (how.equals("item")) {
+			// Row N of the list in front.
+			tapItem(list(windows), Integer.parseInt(name));
 			return;
 		}
-		boolean longPress = name.startsWith("long:");
-		if (longPress)
-			name = name.substring(5);
-		int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
-		View view = null;
-		if (lastDialog != null && lastDialog.isShowing())
-			view = lastDialog.findViewById(id);
-		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-		if (view == null && popup != null && popup.isShowing())
-			view = popup.getContentView().findViewById(id);
-		if (view == null)
-			view = top.findViewById(id);
+		if (name.matches("\\d+")) {
+			// Item N of the list or grid with that id: menuGridChange:2.
+			View grid = shown(windows, how);
+			if (grid instanceof AbsListView)
+				tapItem((AbsListView) grid, Integer.parseInt(name));
+			else
+				System.out.println("    no list " + how + " on this screen");
+			return;
+		}
+		View view;
+		int at = name.indexOf('@');
+		if (at > 0) {
+			// A view in a row of the list in front: imbn_menu@3.
+			AbsListView list = list(windows);
+			View row = list == null ? null : row(list, Integer.parseInt(name.substring(at + 1)));
+			name = name.substring(0, at);
+			view = row == null ? null : shown(Arrays.asList(row), name);
+		} else
+			view = shown(windows, name);
 		if (view == null)
 			System.out.println("    no view " + name + " on this screen");
+		else if (how.equals("long"))
+			view.performLongClick();
+		else if (how.equals("enter")) {
+			view.requestFocus();
+			key(view.getRootView(), KeyEvent.KEYCODE_ENTER);
+		} else if (how.equals("touch") || how.equals("double") || how.equals("swipe") || how.equals("pinch"))
+			gesture(how, view);
+		else if (!how.isEmpty())
+			System.out.println("    no such action: " + how);
 		else if (value != null && view instanceof AdapterView)
 			((AdapterView<?>) view).setSelection(Integer.parseInt(value));
 		else if (value != null)
 			((TextView) view).setText(value);
-		else if (longPress)
-			view.performLongClick();
 		else
 			view.performClick();
+	}
+
+	/** The windows a finger reaches, the top one first: a dialog alone, else the popup and the activity. */
+	private List<View> windows(Activity top) {
+		List<View> windows = new ArrayList<View>();
+		if (lastDialog != null && lastDialog.isShowing())
+			return Arrays.asList(lastDialog.getWindow().getDecorView());
+		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+		if (popup != null && popup.isShowing())
+			windows.add(popup.getContentView());
+		windows.add(top.getWindow().getDecorView());
+		return windows;
+	}
+
+	/** The first view on screen with that id (a row's hidden copies are not on screen). */
+	private View shown(List<View> windows, String name) {
+		int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+		for (View window : windows) {
+			View view = find(window, id, null);
+			if (view != null)
+				return view;
+		}
+		return null;
+	}
+
+	/** The list in front: the first list or grid on screen in the top window that has one. */
+	private AbsListView list(List<View> windows) {
+		for (View window : windows) {
+			View view = find(window, 0, AbsListView.class);
+			if (view != null)
+				return (AbsListView) view;
+		}
+		return null;
+	}
+
+	private static View find(View view, int id, Class<?> type) {
+		if (!view.isShown() && view.getParent() != null)
+			return null;
+		if (type == null ? view.getId() == id : type.isInstance(view))
+			return view;
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = find(group.getChildAt(i), id, type);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	/** Row n of a list as it shows on screen, scrolled to if need be. */
+	private View row(AbsListView list, int n) {
+		if (n < list.getFirstVisiblePosition() || n > list.getLastVisiblePosition()) {
+			list.setSelection(n);
+			step(100);
+		}
+		View row = list.getChildAt(n - list.getFirstVisiblePosition());
+		return row != null ? row : list.getAdapter().getView(n, null, list);
+	}
+
+	/** Taps item n, as a finger on a row or a grid's cell would: a row the adapter turns off takes no tap. */
+	private void tapItem(AbsListView list, int n) {
+		if (list == null)
+			System.out.println("    no list on this screen");
+		else if (n >= list.getCount())
+			System.out.println("    the list has " + list.getCount() + " rows");
+		else if (!list.getAdapter().isEnabled(n))
+			System.out.println("    row " + n + " takes no tap");
+		else
+			list.performItemClick(row(list, n), n, list.getItemIdAtPosition(n));
+	}
+
+	/** A key pressed and released, sent to a window as the phone sends it. */
+	private void key(View window, int code) {
+		long t = SystemClock.uptimeMillis();
+		window.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
+		step(50);
+		window.dispatchKeyEvent(new KeyEvent(t, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0));
+	}
+
+	/**
+	 * A finger on the view, sent to its window: a tap (touch), two taps (double), a stroke
+	 * right to left (swipe), two fingers moving apart (pinch).
+	 */
+	private void gesture(String how, View view) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f, w = view.getWidth();
+		View window = view.getRootView();
+		long down = SystemClock.uptimeMillis();
+		if (how.equals("swipe")) {
+			finger(window, down, MotionEvent.ACTION_DOWN, x + w * 0.3f, y);
+			for (int i = 1; i <= 8; i++)
+				finger(window, down, MotionEvent.ACTION_MOVE, x + w * 0.3f - i * w * 0.075f, y);
+			finger(window, down, MotionEvent.ACTION_UP, x - w * 0.3f, y);
+		} else if (how.equals("pinch")) {
+			finger(window, down, MotionEvent.ACTION_DOWN, x - 40, y);
+			finger(window, down, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, x - 40, y, x + 40, y);
+			for (int i = 1; i <= 8; i++)
+				finger(window, down, MotionEvent.ACTION_MOVE, x - 40 - i * 10, y, x + 40 + i * 10, y);
+			finger(window, down, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, x - 120, y, x + 120, y);
+			finger(window, down, MotionEvent.ACTION_UP, x - 120, y);
+		} else {
+			finger(window, down, MotionEvent.ACTION_DOWN, x, y);
+			finger(window, down, MotionEvent.ACTION_UP, x, y);
+			if (how.equals("double")) {
+				step(100);
+				down = SystemClock.uptimeMillis();
+				finger(window, down, MotionEvent.ACTION_DOWN, x, y);
+				finger(window, down, MotionEvent.ACTION_UP, x, y);
+			}
+		}
+	}
+
+	/** One touch event with the fingers at the points given (x, y pairs), 16 ms after the last. */
+	private void finger(View window, long down, int action, float... points) {
+		step(16);
+		MotionEvent.PointerProperties[] fingers = new MotionEvent.PointerProperties[points.length / 2];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[points.length / 2];
+		for (int i = 0; i < fingers.length; i++) {
+			fingers[i] = new MotionEvent.PointerProperties();
+			fingers[i].id = i;
+			fingers[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = points[2 * i];
+			coords[i].y = points[2 * i + 1];
+			coords[i].pressure = 1;
+			coords[i].size = 1;
+		}
+		MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, fingers.length, fingers, coords,
+				0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+		window.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	/**
+	 * Runs the main thread for ms of its clock. As on a phone, the clock moves on while the app's
+	 * tasks run (a millisecond each), so a task that posts itself again (the gallery's fling)
+	 * runs to its end and never holds the run.
+	 */
+	private static void step(long ms) {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		long end = SystemClock.uptimeMillis() + ms;
+		for (long next = looper.getNextScheduledTaskTime().toMillis(); next <= end && (next > 0 || !looper.isIdle());
+				next = looper.getNextScheduledTaskTime().toMillis()) {
+			looper.runOneTask();
+			ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+		}
+		if (SystemClock.uptimeMillis() < end)
+			ShadowSystemClock.advanceBy(Duration.ofMillis(end - SystemClock.uptimeMillis()));
 	}
 
 	/** Lets the app run for app.seconds, following what it starts. */
@@ -190,7 +407,7 @@ public class StartApp {
 		long end = System.currentTimeMillis() + Long.getLong("app.seconds", 5) * 1000;
 		while (System.currentTimeMillis() < end) {
 			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			step(50);
 			Phone.associate();
 			reach();
 			follow();
@@ -257,7 +474,7 @@ public class StartApp {
 		stack.add(Robolectric.buildActivity(cls, intent).setup());
 		requestCodes.add(requestCode);
 		tasks();
-		shadowOf(Looper.getMainLooper()).idle();
+		step(0);
 		print();
 	}
 
@@ -277,7 +494,7 @@ public class StartApp {
 			}
 			under.restart().resume();
 			tasks();
-			shadowOf(Looper.getMainLooper()).idle();
+			step(0);
 			print();
 			return;
 		}
@@ -294,7 +511,7 @@ public class StartApp {
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(launcher));
 		for (int i = 0; i < 30; i++) {
 			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			step(100);
 		}
 	}
 
@@ -360,6 +577,13 @@ public class StartApp {
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0
 				&& (view.getGlobalVisibleRect(new android.graphics.Rect()) || view.getWidth() == 0))
 			text.append("    ").append(((TextView) view).getText()).append('\n');
+		if (view instanceof AdapterView && ((AdapterView<?>) view).getSelectedView() instanceof ImageView) {
+			// A gallery's picture in front and its zoom.
+			float[] matrix = new float[9];
+			((ImageView) ((AdapterView<?>) view).getSelectedView()).getImageMatrix().getValues(matrix);
+			text.append(String.format("    [picture %d at scale %.2f]%n", ((AdapterView<?>) view).getSelectedItemPosition(),
+					matrix[Matrix.MSCALE_X]));
+		}
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++)
