@@ -26,6 +26,7 @@ import com.jalvirio.scan.util.MonitorService;
 import com.jalvirio.scan.util.Util;
 import com.jalvirio.scan.util.WiFiMonitor;
 import com.jalvirio.scan.util.WifiUtil;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -61,6 +62,8 @@ public class Main extends CommonActivity {
 				+ "  Model is " + Build.MODEL);
 
 		LogcatHelper.getInstance(this).start();
+		// PDF pages with text need PdfBox-Android's fonts and glyph lists, read from the assets.
+		PDFBoxResourceLoader.init(getApplicationContext());
 
 		if (Util.ExistSDCard()) {
 

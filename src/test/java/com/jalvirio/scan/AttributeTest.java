@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import com.jalvirio.iriscananywhere3wifi.R;
 import com.jalvirio.scan.util.Util;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
 
 import java.io.File;
 import java.sql.Timestamp;
@@ -74,6 +76,15 @@ public class AttributeTest {
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss").format(new Timestamp(pdf.lastModified())), text(detail, R.id.tv_date));
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.tv_pdfcount).getVisibility());
 		assertEquals("3", text(detail, R.id.tv_pdfcount));
+
+		// A PDF with no creation date and ten pages or more.
+		PDDocument doc = new PDDocument();
+		for (int i = 0; i < 12; i++)
+			doc.addPage(new PDPage());
+		File dateless = new File(folder, "dateless.pdf");
+		doc.save(dateless);
+		doc.close();
+		assertEquals("12", text(detail(new Intent().putExtra("file", dateless).putExtra("type", "0")), R.id.tv_pdfcount));
 	}
 
 	@Test

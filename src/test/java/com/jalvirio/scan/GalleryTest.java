@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,6 +18,11 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.jalvirio.iriscananywhere3wifi.R;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
+import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
+import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
+import com.tom_roush.pdfbox.pdmodel.font.PDType1Font;
 
 import java.io.File;
 
@@ -202,6 +210,42 @@ public class GalleryTest {
 		menuItem(menu(gallery), 0);
 		assertEquals("Download successfully！", ShadowToast.getTextOfLatestToast());
 		assertEquals(remote.length(), new File(folder, "IMAG0001.JPG").length());
+	}
+
+	/** Whether a picture has dark pixels (text) on a light page. */
+	private static boolean dark(String jpg) {
+		Bitmap page = BitmapFactory.decodeFile(jpg);
+		if (Color.red(page.getPixel(0, 0)) < 200)
+			return false;
+		for (int x = 0; x < page.getWidth(); x++)
+			for (int y = 0; y < page.getHeight(); y++)
+				if (Color.red(page.getPixel(x, y)) < 80)
+					return true;
+		return false;
+	}
+
+	@Test
+	public void aTextPdfShowsItsThumbnailAndItsPages() throws Exception {
+		PDDocument doc = new PDDocument();
+		for (int i = 1; i <= 2; i++) {
+			PDPage page = new PDPage(new PDRectangle(200, 100));
+			doc.addPage(page);
+			PDPageContentStream text = new PDPageContentStream(doc, page);
+			text.beginText();
+			text.setFont(PDType1Font.HELVETICA_BOLD, 40);
+			text.newLineAtOffset(10, 35);
+			text.showText("Page " + i);
+			text.endText();
+			text.close();
+		}
+		doc.save(new File(folder, "text.pdf"));
+		doc.close();
+
+		GalleryShow gallery = open(false, "text.pdf");
+		assertTrue(dark(new File(folder, ".thumbtext.jpg").getPath()));
+		assertEquals("1/2", position(gallery));
+		for (String page : gallery.getIntent().getStringArrayListExtra("locpdflist"))
+			assertTrue(dark(new File(folder, ".text/" + page).getPath()));
 	}
 
 	@Test
