@@ -1,3 +1,7 @@
+/**
+ * STAND-IN host part: Robolectric's activity, except that removeDialog also dismisses the dialog,
+ * as Android's Activity.removeDialog does (Robolectric's only forgets it).
+ */
 package stub;
 
 import android.app.Activity;
@@ -7,10 +11,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
-/**
- * STAND-IN host part: Robolectric's activity, except that removeDialog also dismisses the dialog,
- * as Android's Activity.removeDialog does (Robolectric's only forgets it).
- */
 @Implements(Activity.class)
 public class HostActivity extends ShadowActivity {
 

@@ -1,3 +1,8 @@
+/**
+ * STAND-IN host part: Robolectric's Wi-Fi manager, except that reconnect only asks the phone to
+ * join the enabled network (Robolectric's joins it at once, in range or not, with any key);
+ * Phone.associate answers as the phone would.
+ */
 package stub;
 
 import android.net.wifi.WifiManager;
@@ -6,11 +11,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWifiManager;
 
-/**
- * STAND-IN host part: Robolectric's Wi-Fi manager, except that reconnect only asks the phone to
- * join the enabled network (Robolectric's joins it at once, in range or not, with any key);
- * Phone.associate answers as the phone would.
- */
 @Implements(WifiManager.class)
 public class HostWifiManager extends ShadowWifiManager {
 

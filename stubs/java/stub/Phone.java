@@ -1,3 +1,9 @@
+/**
+ * STAND-IN for the phone around the app, set through Robolectric's shadows: mounted storage with
+ * the old devices' paths (/mnt/sdcard, and /sdcard linking to it), mobile data off, Wi-Fi on,
+ * and the networks in range and joined. Joining or leaving sends the broadcasts Android sends
+ * (the connectivity one sticky).
+ */
 package stub;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -28,12 +34,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/**
- * STAND-IN for the phone around the app, set through Robolectric's shadows: mounted storage with
- * the old devices' paths (/mnt/sdcard, and /sdcard linking to it), mobile data off, Wi-Fi on,
- * and the networks in range and joined. Joining or leaving sends the broadcasts Android sends
- * (the connectivity one sticky).
- */
 public class Phone {
 
 	public static final String SDCARD = "/mnt/sdcard";

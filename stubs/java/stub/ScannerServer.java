@@ -1,3 +1,16 @@
+/**
+ * STAND-IN for the Wi-Fi scanner's servers, on this machine, written from the app's callers:
+ * - FTP (Apache FtpServer) with the app's login; the scanner's folder is FOLDER, on its
+ *   writable SD card;
+ * - HTTP: GET of a file in FOLDER by its path, and /cgi-bin/delete?cnt=1&filename=NAME;
+ * - the scan stream on TCP 6667: each 14-byte "DAEH" poll gets a 12-byte header (the packet's
+ *   length in bytes 4-5 and 10-11) and a status block (result, docking flag, margins, scan
+ *   state, picture count and sizes), the pictures, and 55 AA. A picture handed to scan() is
+ *   served as JPEG strips 160 rows high: state 1 opens the scan with the first strip, state 2
+ *   carries strips, the last strip comes with state 3.
+ * Ports are settings (system properties scanner.ftp.port, scanner.http.port, scanner.scan.port);
+ * the address is the app's domain setting.
+ */
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -40,19 +53,6 @@ import org.apache.ftpserver.usermanager.impl.ConcurrentLoginPermission;
 import org.apache.ftpserver.usermanager.impl.TransferRatePermission;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 
-/**
- * STAND-IN for the Wi-Fi scanner's servers, on this machine, written from the app's callers:
- * - FTP (Apache FtpServer) with the app's login; the scanner's folder is FOLDER, on its
- *   writable SD card;
- * - HTTP: GET of a file in FOLDER by its path, and /cgi-bin/delete?cnt=1&filename=NAME;
- * - the scan stream on TCP 6667: each 14-byte "DAEH" poll gets a 12-byte header (the packet's
- *   length in bytes 4-5 and 10-11) and a status block (result, docking flag, margins, scan
- *   state, picture count and sizes), the pictures, and 55 AA. A picture handed to scan() is
- *   served as JPEG strips 160 rows high: state 1 opens the scan with the first strip, state 2
- *   carries strips, the last strip comes with state 3.
- * Ports are settings (system properties scanner.ftp.port, scanner.http.port, scanner.scan.port);
- * the address is the app's domain setting.
- */
 public class ScannerServer {
 
 	public static final String SDCARD = "/tmp/ftp/SDdisk";

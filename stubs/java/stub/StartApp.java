@@ -1,3 +1,29 @@
+/**
+ * STAND-IN host for the start command: starts the launcher activity from the manifest, runs
+ * the looper and timers in step with real time (the clock moving on while the app's tasks run),
+ * follows each activity the app starts as Android would (stack, results, CLEAR_TOP), starts its
+ * services, fires its alarms, reports the app in front to the activity manager, and for each
+ * screen prints its visible text and writes a PNG under target/screens; the app's System.exit
+ * ends the run.
+ * Settings (system properties):
+ *   phone.wifi      the network the phone is on (none: not joined)
+ *   phone.networks  the networks in range, "SSID:password" comma separated (default: phone.wifi);
+ *                   the phone joins one the app enables with the right password
+ *   app.config      saved settings, e.g. loc_ssid=Home,loc_pwd=pw,rem_ssid=Scanner,rem_pwd=pw
+ *   app.tap         what to do on the screen in front, one after another, as a finger or key
+ *                   would (a dialog takes them alone): a view id taps it, "long:id" presses
+ *                   long, "id=text" types into a field, "id=N" picks item N of a spinner,
+ *                   "item:N" taps row N of the list in front, "id:N" item N of that list or
+ *                   grid, "id@N" the view in row N of the list in front, "enter:id" presses
+ *                   Enter in a field, "touch:id", "double:id", "swipe:id" (right to left) and
+ *                   "pinch:id" (two fingers apart) touch the view, "dialog:positive" or
+ *                   "dialog:negative" answers the dialog, "back" presses the Back key
+ *   app.seconds     how long to let the app run after each step (default 5)
+ *   scanner         "off" leaves the scanner stand-in down; else it answers while the phone is
+ *                   on its Wi-Fi network
+ *   scanner.ssid    the scanner's Wi-Fi network (default Scanner)
+ *   scanner.page    a picture the scanner is fed: it streams it when the app scans
+ */
 package stub;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -48,31 +74,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-/**
- * The start command's host: starts the launcher activity from the manifest, runs the looper and
- * timers in step with real time (the clock moving on while the app's tasks run), follows each
- * activity the app starts as Android would (stack, results, CLEAR_TOP), starts its services,
- * fires its alarms, reports the app in front to the activity manager, and for each screen prints
- * its visible text and writes a PNG under target/screens; the app's System.exit ends the run.
- * Settings (system properties):
- *   phone.wifi      the network the phone is on (none: not joined)
- *   phone.networks  the networks in range, "SSID:password" comma separated (default: phone.wifi);
- *                   the phone joins one the app enables with the right password
- *   app.config      saved settings, e.g. loc_ssid=Home,loc_pwd=pw,rem_ssid=Scanner,rem_pwd=pw
- *   app.tap         what to do on the screen in front, one after another, as a finger or key
- *                   would (a dialog takes them alone): a view id taps it, "long:id" presses
- *                   long, "id=text" types into a field, "id=N" picks item N of a spinner,
- *                   "item:N" taps row N of the list in front, "id:N" item N of that list or
- *                   grid, "id@N" the view in row N of the list in front, "enter:id" presses
- *                   Enter in a field, "touch:id", "double:id", "swipe:id" (right to left) and
- *                   "pinch:id" (two fingers apart) touch the view, "dialog:positive" or
- *                   "dialog:negative" answers the dialog, "back" presses the Back key
- *   app.seconds     how long to let the app run after each step (default 5)
- *   scanner         "off" leaves the scanner stand-in down; else it answers while the phone is
- *                   on its Wi-Fi network
- *   scanner.ssid    the scanner's Wi-Fi network (default Scanner)
- *   scanner.page    a picture the scanner is fed: it streams it when the app scans
- */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 

@@ -49,7 +49,7 @@ import stub.Phone;
 public class DashboardTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final File folder = new File("/mnt/sdcard/IRIScan");
+	private final File folder = new File(app.getString(R.string.ftp_tmp));
 
 	@Before
 	public void phone() throws Exception {

@@ -37,7 +37,7 @@ import stub.Phone;
 public class DragListTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final File folder = new File("/mnt/sdcard/IRIScan");
+	private final File folder = new File(app.getString(R.string.ftp_tmp));
 	private ActivityController<Scan> files;
 	private DragList combine;
 

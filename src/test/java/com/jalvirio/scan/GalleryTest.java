@@ -43,7 +43,7 @@ import stub.ScannerServer;
 public class GalleryTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final File folder = new File("/mnt/sdcard/IRIScan");
+	private final File folder = new File(app.getString(R.string.ftp_tmp));
 	private ActivityController<Scan> files;
 
 	@Before

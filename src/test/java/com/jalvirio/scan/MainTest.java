@@ -41,7 +41,7 @@ import stub.Phone;
 public class MainTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final File folder = new File("/mnt/sdcard/IRIScan");
+	private final File folder = new File(app.getString(R.string.ftp_tmp));
 
 	@Before
 	public void phone() throws Exception {

@@ -42,7 +42,7 @@ import stub.ScannerServer;
 public class ScanRemoteTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final File storage = new File("/mnt/sdcard/IRIScan");
+	private final File storage = new File(app.getString(R.string.ftp_tmp));
 	private final File scanner = ScannerServer.folder();
 	private ActivityController<Scan> controller;
 	private Scan scan;

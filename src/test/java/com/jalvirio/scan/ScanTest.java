@@ -49,7 +49,7 @@ public class ScanTest {
 
 	private static final long DAY = 24L * 3600 * 1000;
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final File folder = new File("/mnt/sdcard/IRIScan");
+	private final File folder = new File(app.getString(R.string.ftp_tmp));
 	private ActivityController<Scan> controller;
 	private Scan scan;
 	private File newest, older, pdf, notes, receipts;
@@ -91,7 +91,7 @@ public class ScanTest {
 			row.put("path", page.getPath().substring(1));
 			rows.add(row);
 		}
-		File pdf = new File("/mnt/sdcard/IRIScan", name);
+		File pdf = new File(RuntimeEnvironment.getApplication().getString(R.string.ftp_tmp), name);
 		Util.MCombineJPG2PDF(null, rows, pdf.getPath());
 		return pdf;
 	}

@@ -40,7 +40,7 @@ import stub.ScannerServer;
 public class ScandirectTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final File folder = new File("/mnt/sdcard/IRIScan");
+	private final File folder = new File(app.getString(R.string.ftp_tmp));
 	private ScannerServer scanner;
 	private ActivityController<Scandirect> controller = Robolectric.buildActivity(Scandirect.class);
 
@@ -170,7 +170,7 @@ public class ScandirectTest {
 		}
 		new DrawView(app, null).draw(new Canvas(Bitmap.createBitmap(600, 700, Bitmap.Config.ARGB_8888)));
 
-		Bitmap stacked = BitmapFactory.decodeFile("/sdcard/IRIScan/Scanner.jpg");
+		Bitmap stacked = BitmapFactory.decodeFile(new File(folder, "Scanner.jpg").getPath());
 		assertNotNull(stacked);
 		assertEquals(2560, stacked.getWidth());
 		// YCBCRn is drawn at y = n * 160: YCBCR3 covers rows 480..639.

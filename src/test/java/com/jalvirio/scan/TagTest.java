@@ -35,7 +35,7 @@ import stub.Phone;
 public class TagTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final File folder = new File("/mnt/sdcard/IRIScan");
+	private final File folder = new File(app.getString(R.string.ftp_tmp));
 	private File a, b;
 
 	@Before

@@ -15,8 +15,6 @@ public class MonitorHomeKeyReceiver extends BroadcastReceiver {
 			String reason = intent.getStringExtra("reason");
 			if ("homekey".equals(reason))
 				System.out.println("MonitorHomeKey->homekey");
-			else if ("recentapps".equals(reason))
-				System.out.println("MonitorHomeKey->recentapps");
 		}
 	}
 }
