@@ -174,7 +174,7 @@ public class StartApp {
 		System.out.println("### the scanner is " + (on ? "in reach" : "out of reach"));
 	}
 
-	private void tap(String name) throws Exception {
+	private void tap(String name) {
 		Activity top = top();
 		System.out.println("### tap " + name + " on " + (top == null ? "nothing" : top.getClass().getSimpleName()));
 		if (top == null)
@@ -254,9 +254,9 @@ public class StartApp {
 
 	/** The windows a finger reaches, the top one first: a dialog alone, else the popup and the activity. */
 	private List<View> windows(Activity top) {
-		List<View> windows = new ArrayList<View>();
 		if (lastDialog != null && lastDialog.isShowing())
 			return Arrays.asList(lastDialog.getWindow().getDecorView());
+		List<View> windows = new ArrayList<View>();
 		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
 		if (popup != null && popup.isShowing())
 			windows.add(popup.getContentView());
