@@ -47,6 +47,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -181,11 +182,11 @@ public class StartApp {
 			return;
 		if (name.equals("back")) {
 			// A phone's Back key goes to the window in front: a dialog, a focusable popup, else the activity.
-			PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+			PopupWindow popup = popup(top);
 			View window = top.getWindow().getDecorView();
 			if (lastDialog != null && lastDialog.isShowing())
 				window = lastDialog.getWindow().getDecorView();
-			else if (popup != null && popup.isShowing() && popup.isFocusable())
+			else if (popup != null && popup.isFocusable())
 				window = popup.getContentView().getRootView();
 			key(window, KeyEvent.KEYCODE_BACK);
 			return;
@@ -257,11 +258,21 @@ public class StartApp {
 		if (lastDialog != null && lastDialog.isShowing())
 			return Arrays.asList(lastDialog.getWindow().getDecorView());
 		List<View> windows = new ArrayList<View>();
-		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-		if (popup != null && popup.isShowing())
+		PopupWindow popup = popup(top);
+		if (popup != null)
 			windows.add(popup.getContentView());
 		windows.add(top.getWindow().getDecorView());
 		return windows;
+	}
+
+	/** The popup showing over the activity in front (one over an activity behind is hidden with it). */
+	private PopupWindow popup(Activity top) {
+		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+		if (popup == null || !popup.isShowing())
+			return null;
+		WindowManager.LayoutParams params = (WindowManager.LayoutParams) popup.getContentView().getRootView()
+				.getLayoutParams();
+		return params.token == top.getWindow().getDecorView().getApplicationWindowToken() ? popup : null;
 	}
 
 	/** The first view on screen with that id (a row's hidden copies are not on screen). */
@@ -546,8 +557,8 @@ public class StartApp {
 		File png = new File(out, String.format("%02d-%s.png", screens, name));
 		System.out.println("=== screen " + screens + ": " + name + " (" + png.getPath() + ")");
 		System.out.print(textOf(root));
-		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-		if (popup != null && popup.isShowing())
+		PopupWindow popup = popup(top);
+		if (popup != null)
 			System.out.print("  popup:\n" + textOf(popup.getContentView()));
 		if (root.getWidth() > 0 && root.getHeight() > 0) {
 			Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
