@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
@@ -22,6 +24,7 @@ import android.os.Environment;
 import android.util.Pair;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -41,6 +44,17 @@ public class Phone {
 	/** A phone with its storage mounted, Wi-Fi on and joined to no network. */
 	@SuppressWarnings("deprecation")
 	public static void boot() throws IOException {
+		if (!graphicsReady) {
+			// Native graphics sets itself up on first use, and aborts the JVM when several threads do
+			// that at once (the app's thumbnail workers): one picture decoded here first sets it up.
+			File jpg = File.createTempFile("boot", ".jpg");
+			FileOutputStream out = new FileOutputStream(jpg);
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+			out.close();
+			BitmapFactory.decodeFile(jpg.getPath());
+			jpg.delete();
+			graphicsReady = true;
+		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		new File(SDCARD).mkdirs();
 		File sdcard = new File("/sdcard");
@@ -53,6 +67,8 @@ public class Phone {
 				NetworkInfo.State.DISCONNECTED));
 		leaveWifi(true);
 	}
+
+	private static boolean graphicsReady = false;
 
 	/** The networks in range and their passwords ("" for an open one). */
 	private static final Map<String, String> passwords = new HashMap<String, String>();

@@ -30,6 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -102,7 +103,6 @@ public class StartApp {
 				config.putString(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
 		}
 		config.commit();
-		ShadowAlarmManager.setAutoSchedule(true);
 		if (!"off".equals(System.getProperty("scanner"))) {
 			scanner = ScannerServer.forApp(app);
 			if (System.getProperty("scanner.page") != null)
@@ -422,6 +422,7 @@ public class StartApp {
 			step(50);
 			Phone.associate();
 			reach();
+			alarms();
 			follow();
 		}
 		System.out.println("### settled:");
@@ -513,9 +514,31 @@ public class StartApp {
 		tasks();
 	}
 
-	/** Home: the app leaves the front (what the activity manager then reports). */
+	/**
+	 * Sends each alarm whose time its own clock has reached (RTC types the wall clock, ELAPSED types
+	 * the time since boot). A repeating one then waits for its next time after now, as on a phone:
+	 * missed times are not made up.
+	 */
+	private void alarms() throws Exception {
+		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
+			boolean rtc = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
+			long now = rtc ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
+			if (alarm.triggerAtTime > now)
+				continue;
+			am.cancel(alarm.operation);
+			if (alarm.interval > 0)
+				am.setRepeating(alarm.type, now + alarm.interval - (now - alarm.triggerAtTime) % alarm.interval,
+						alarm.interval, alarm.operation);
+			alarm.operation.send();
+		}
+	}
+
+	/** Home: the phone says so to the apps, then the app leaves the front (what the activity manager then reports). */
 	private void home() throws Exception {
 		System.out.println("### home: the app leaves the front");
+		app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+		step(0);
 		if (!stack.isEmpty())
 			stack.get(stack.size() - 1).pause().stop();
 		ActivityManager.RunningTaskInfo launcher = new ActivityManager.RunningTaskInfo();
@@ -524,6 +547,7 @@ public class StartApp {
 		for (int i = 0; i < 30; i++) {
 			Thread.sleep(50);
 			step(100);
+			alarms();
 		}
 	}
 
