@@ -2,7 +2,8 @@
  * STAND-IN for the phone around the app, set through Robolectric's shadows: mounted storage with
  * the old devices' paths (/mnt/sdcard, and /sdcard linking to it), mobile data off, Wi-Fi on,
  * and the networks in range and joined. Joining or leaving sends the broadcasts Android sends
- * (the connectivity one sticky).
+ * (the connectivity one sticky). Its native graphics is set up on the main thread before the app
+ * runs, as a phone's is.
  */
 package stub;
 
