@@ -73,13 +73,14 @@ public class Phone {
 
 	/** The networks in range and their passwords ("" for an open one). */
 	private static final Map<String, String> passwords = new HashMap<String, String>();
-	private static int handledNetwork = -1;
+	/** The last enableNetwork call acted on (each call leaves a new pair, so one network's retry counts). */
+	private static Pair<Integer, Boolean> handledEnable = null;
 
 	/** The networks a Wi-Fi scan finds, each "SSID" or "SSID:password". */
 	public static void inRange(String... networks) {
 		List<ScanResult> results = new ArrayList<ScanResult>();
 		passwords.clear();
-		handledNetwork = -1;
+		handledEnable = null;
 		for (String network : networks) {
 			int colon = network.indexOf(':');
 			String ssid = colon < 0 ? network : network.substring(0, colon);
@@ -100,9 +101,9 @@ public class Phone {
 	 */
 	public static boolean associate() {
 		Pair<Integer, Boolean> enabled = shadowOf(wifiManager()).getLastEnabledNetwork();
-		if (enabled == null || enabled.first == handledNetwork)
+		if (enabled == null || enabled == handledEnable)
 			return false;
-		handledNetwork = enabled.first;
+		handledEnable = enabled;
 		WifiConfiguration config = shadowOf(wifiManager()).getWifiConfiguration(enabled.first);
 		String ssid = config == null ? null : unquote(config.SSID);
 		if (ssid == null || !passwords.containsKey(ssid))
