@@ -96,8 +96,9 @@ public class Phone {
 	}
 
 	/**
-	 * What the phone does when the app has enabled a network: a network in range with the right
-	 * key is joined; a wrong key ends in an authentication error. Returns whether it acted.
+	 * What the phone does each time the app enables a network (a retry too): a network in range
+	 * with the right key is joined; a wrong key ends in an authentication error. Returns whether
+	 * it acted.
 	 */
 	public static boolean associate() {
 		Pair<Integer, Boolean> enabled = shadowOf(wifiManager()).getLastEnabledNetwork();
