@@ -7,7 +7,8 @@
  *   length in bytes 4-5 and 10-11) and a status block (result, docking flag, margins, scan
  *   state, picture count and sizes), the pictures, and 55 AA. A picture handed to scan() is
  *   served as JPEG strips 160 rows high: state 1 opens the scan with the first strip, state 2
- *   carries strips, the last strip comes with state 3.
+ *   carries strips, the last strip comes with state 3. The margins it reports are a setting, and
+ *   it can send each header in two pieces, as a slow link delivers it.
  * Ports are settings (system properties scanner.ftp.port, scanner.http.port, scanner.scan.port);
  * the address is the app's domain setting.
  */
@@ -68,6 +69,8 @@ public class ScannerServer {
 	private ServerSocket scanSocket;
 	private final LinkedList<byte[]> packets = new LinkedList<byte[]>();
 	private int docking = 1;
+	private int margins = 0;
+	private boolean headerInTwo = false;
 
 	public ScannerServer(String address, String user, String password) {
 		this.address = address;
@@ -184,6 +187,16 @@ public class ScannerServer {
 		this.docking = docking;
 	}
 
+	/** The scanner's unused margins, left and right, in units of 4 pixels (0..15 each). */
+	public void setMargins(int left, int right) {
+		this.margins = left << 4 | right;
+	}
+
+	/** Whether each header reaches the app in two pieces, as a slow link may deliver it. */
+	public void setHeaderInTwo(boolean headerInTwo) {
+		this.headerInTwo = headerInTwo;
+	}
+
 	/** Feeds a page (in place of what is left of the last one): the next polls get it as strips. */
 	public synchronized void scan(File picture) throws IOException {
 		packets.clear();
@@ -220,7 +233,7 @@ public class ScannerServer {
 		byte[] status = new byte[57];
 		status[0] = 0; // result: ok
 		status[1] = (byte) docking;
-		status[3] = 0; // margins: left and right nibbles, in units of 4 pixels
+		status[3] = (byte) margins; // margins: left and right nibbles, in units of 4 pixels
 		putInt(status, 5, state);
 		putInt(status, 13, pictures.size());
 		for (int i = 0; i < pictures.size(); i++)
@@ -272,11 +285,20 @@ public class ScannerServer {
 				in.readFully(poll);
 				if (poll[0] != 'D' || poll[1] != 'A' || poll[2] != 'E' || poll[3] != 'H')
 					break;
-				out.write(nextPacket());
+				byte[] packet = nextPacket();
+				int first = headerInTwo ? 4 : packet.length;
+				out.write(packet, 0, first);
 				out.flush();
+				if (first < packet.length) {
+					Thread.sleep(50);
+					out.write(packet, first, packet.length - first);
+					out.flush();
+				}
 			}
 		} catch (IOException e) {
 			// the app closed the connection
+		} catch (InterruptedException e) {
+			// the stand-in stops
 		} finally {
 			try {
 				client.close();

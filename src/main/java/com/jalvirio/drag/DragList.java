@@ -218,8 +218,9 @@ public class DragList extends Activity implements OnClickListener {
 			@Override
 			public void onClick(View v) {
 
-				// The name dialog opens only while at least one page remains in the list.
-				if (dlist.size() > 0)
+				// The name dialog opens only while at least one page remains in the list (none
+				// while the pages are still loading).
+				if (dlist != null && dlist.size() > 0)
 					ad.show();
 				else
 					Toast.makeText(DragList.this, "No documents!",

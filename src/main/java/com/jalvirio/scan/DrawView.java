@@ -11,6 +11,7 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Composes up to twenty images into an off-screen 2560x3200 buffer, saves that buffer as a JPEG,
@@ -69,9 +70,9 @@ public class DrawView extends View {
 				File of = new File(fns[i]);
 				if (of.exists()) {
 					Bitmap mBitmap = BitmapFactory.decodeFile(fns[i]);
-					// Image i goes at x=0, y=(i+1)*160, so the first is at y=160 and the fifth at
-					// y=800. Later images cover earlier ones where they overlap.
-					cacheCanvas.drawBitmap(mBitmap, 0, (i + 1) * 160, bmpPaint); // 画入图片
+					// Image i goes at x=0, y=i*160, so the first is at y=0 and the twentieth at
+					// y=3040, filling the buffer. Later images cover earlier ones where they overlap.
+					cacheCanvas.drawBitmap(mBitmap, 0, i * 160, bmpPaint); // 画入图片
 			 	} else {
 				 	System.out.println(fns[i] + "->file is not exists!");
 				 	// One missing file ends the whole pass: nothing is saved and nothing is drawn
@@ -80,7 +81,9 @@ public class DrawView extends View {
 				}
 			}
 		} catch (Exception e) {
+			// A file that cannot be decoded ends the pass too: a partial composite is not saved.
 			e.printStackTrace();
+			return;
 		}
 		
 		saveBitmap(cacheBitmap);
@@ -98,16 +101,22 @@ public class DrawView extends View {
 	    String fname = "/sdcard/IRIScan/Scanner.jpg";
 	    filePic = new File(fname);
 	    
-	    FileOutputStream fos;
+	    FileOutputStream fos = null;
 	    try {
 	        fos = new FileOutputStream(filePic);
-	        // flush and close happen only when compress returns true.
+	        // flush happens only when compress returns true; the stream is closed in any case.
 	        if(newBitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos)) {
 	            fos.flush();  
-	            fos.close();
 	            }
 	    } catch (Exception e) {
 	        e.printStackTrace();
+	    } finally {
+	        try {
+	            if (fos != null)
+	                fos.close();
+	        } catch (IOException e) {
+	            e.printStackTrace();
+	        }
 	    }
 	}
 }

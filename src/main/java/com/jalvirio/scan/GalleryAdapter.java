@@ -58,8 +58,9 @@ public class GalleryAdapter extends BaseAdapter {
 	  
       @Override
       public int getCount() {
-           // a single image is shown once; otherwise the list wraps around endlessly
-           return images.size() != 1 ? Integer.MAX_VALUE : 1;
+           // an empty list shows nothing and a single image is shown once; otherwise the list
+           // wraps around endlessly
+           return images.size() > 1 ? Integer.MAX_VALUE : images.size();
       }
 
       @Override
@@ -154,6 +155,11 @@ public class GalleryAdapter extends BaseAdapter {
                view.setImageBitmap(bmp);
                
                view.zoomTo(view.getScaleRate(), GalleryShow.screenWidth/2, GalleryShow.screenHeight/2, 200f);
+          } else {
+               // a picture that could not be had shows as an empty page of its own
+               view = new MyImageView(context, GalleryShow.screenWidth, GalleryShow.screenHeight);
+               view.setLayoutParams(new Gallery.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
+                         ViewGroup.LayoutParams.FILL_PARENT));
           }
           
           return view;

@@ -217,6 +217,10 @@ public class Scandirect extends CommonActivity {
 		}
 		System.out.println("be->"+be);
 		margin=(width-ImgWidth/be)/2;
+		params.leftMargin = margin;
+		params.rightMargin = margin;
+		params.bottomMargin = margin;
+		drawlist.setLayoutParams(params);
 	}
 	
 	public void AddMenuOrContentView(Context context, int resource) {
@@ -235,8 +239,10 @@ public class Scandirect extends CommonActivity {
 		super.onStart();
 		cancel = false;
 		socketerr = false;
-		receiver = new MonitorHomeKeyReceiver();
-		registerReceiver(receiver, new IntentFilter("android.intent.action.CLOSE_SYSTEM_DIALOGS"));
+		if (receiver == null) {// 只注册一次，onDestroy 注销
+			receiver = new MonitorHomeKeyReceiver();
+			registerReceiver(receiver, new IntentFilter("android.intent.action.CLOSE_SYSTEM_DIALOGS"));
+		}
 		
 		//提醒sdcard 空间不足
 		boolean iscon=Util.ExistSDCard();  
@@ -768,7 +774,7 @@ public class Scandirect extends CommonActivity {
 					DataInputStream input = new DataInputStream(socket.getInputStream());
 					buffer = new byte[12];
 					try {
-						input.read(buffer);
+						input.readFully(buffer);
 					} catch (IOException e) {
 						System.out.println("doInBackground->IOException");
 						handler.sendEmptyMessage(3);
@@ -1018,6 +1024,8 @@ public class Scandirect extends CommonActivity {
 						tbitmap.recycle();
 						}
 				}
+				// the strips on disk are now cut to the scanner's margins: the JPEG is that wide
+				ImgWidth = ImgWidth - progress[2] - progress[3];
 				
 				Date date=new Date();
 				String time=new SimpleDateFormat("yyyy:MM:dd HH:mm:ss").format(date);
@@ -1090,11 +1098,16 @@ public class Scandirect extends CommonActivity {
 			out = new FileOutputStream(f);
 			if (bmp.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
 				out.flush();
-				out.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
+			try {
+				if (out != null)
+					out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			if(bmp!=null && !bmp.isRecycled()){
 				bmp.recycle();
 				System.out.println("保存完@-->>bmp.recycle()");

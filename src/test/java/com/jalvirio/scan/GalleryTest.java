@@ -25,6 +25,7 @@ import com.tom_roush.pdfbox.pdmodel.common.PDRectangle;
 import com.tom_roush.pdfbox.pdmodel.font.PDType1Font;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -210,6 +211,28 @@ public class GalleryTest {
 		menuItem(menu(gallery), 0);
 		assertEquals("Download successfully！", ShadowToast.getTextOfLatestToast());
 		assertEquals(remote.length(), new File(folder, "IMAG0001.JPG").length());
+	}
+
+	@Test
+	public void aPictureOrPdfThatCannotBeShownLeavesTheGalleryWorking() throws Exception {
+		// two.jpg is damaged between its JPEG markers: it is listed, but does not decode.
+		threePictures();
+		File two = new File(folder, "two.jpg");
+		long time = two.lastModified();
+		Files.write(two.toPath(), new byte[] { (byte) 0xff, (byte) 0xd8, 1, 2, 3, 4, (byte) 0xff, (byte) 0xd9 });
+		two.setLastModified(time);
+		GalleryShow gallery = open(false, "one.jpg");
+		swipeLeft(pictures(gallery));
+		assertEquals("2/3", position(gallery));
+		assertTrue(pictures(gallery).getSelectedView() instanceof MyImageView);
+		swipeLeft(pictures(gallery));
+		assertEquals("3/3", position(gallery));
+
+		// A PDF that cannot be read has no pages to show.
+		files.pause().stop().destroy();
+		Files.write(new File(folder, "broken.pdf").toPath(), "%PDF-1.4\n".getBytes());
+		gallery = open(false, "broken.pdf");
+		assertEquals(0, pictures(gallery).getCount());
 	}
 
 	/** Whether a picture has dark pixels (text) on a light page. */

@@ -55,13 +55,16 @@ public class ScandirectTest {
 		DashboardTest.run(100);
 	}
 
-	/** The screen is left (its scan stops polling the stand-in); the scanner is docked again. */
+	/** The screen is left (its scan stops polling the stand-in); the scanner is as it was. */
 	@After
 	public void leave() {
 		if (controller.get().getWindow().getDecorView().getParent() != null)
 			controller.pause().stop().destroy();
-		if (scanner != null)
+		if (scanner != null) {
 			scanner.setDocking(1);
+			scanner.setMargins(0, 0);
+			scanner.setHeaderInTwo(false);
+		}
 	}
 
 	/** A page: white with a blue band over the rows 100..199 and a red one over 300..349. */
@@ -100,12 +103,14 @@ public class ScandirectTest {
 	@Test
 	public void aScanIsStitchedIntoOneJpegThatDiscardDeletes() throws Exception {
 		scanner.setDocking(0);
+		scanner.setMargins(2, 3);
 		scanner.scan(page(300, 400, Color.WHITE));
 		File jpg = scan();
 
-		// Three strips of 160 rows, stitched: 300 x 480, the page on top, white below it.
+		// Three strips of 160 rows, cut to the scanner's margins (8 and 12 pixels) and stitched:
+		// 280 x 480, the page on top, white below it.
 		Bitmap result = BitmapFactory.decodeFile(jpg.getPath());
-		assertEquals(300, result.getWidth());
+		assertEquals(280, result.getWidth());
 		assertEquals(480, result.getHeight());
 		assertTrue(near(Color.BLUE, result.getPixel(150, 150)));
 		assertTrue(near(Color.WHITE, result.getPixel(150, 250)));
@@ -125,6 +130,8 @@ public class ScandirectTest {
 	@Test
 	public void onTheDockingStationTheMarginsAreCropped() throws Exception {
 		scanner.setDocking(1);
+		// Each packet's header comes in two pieces: the app reads it whole.
+		scanner.setHeaderInTwo(true);
 		scanner.scan(page(300, 400, Color.BLACK));
 		File jpg = scan();
 
@@ -161,7 +168,7 @@ public class ScandirectTest {
 	public void drawViewStacksItsStripsIntoItsJpeg() {
 		for (int i = 1; i <= 20; i++) {
 			Bitmap strip = Bitmap.createBitmap(200, 160, Bitmap.Config.ARGB_8888);
-			strip.eraseColor(i == 3 ? Color.GREEN : Color.GRAY);
+			strip.eraseColor(i == 3 ? Color.GREEN : i == 20 ? Color.BLUE : Color.GRAY);
 			try (FileOutputStream out = new FileOutputStream(new File(folder, "YCBCR" + i + ".JPG"))) {
 				strip.compress(Bitmap.CompressFormat.JPEG, 95, out);
 			} catch (Exception e) {
@@ -173,8 +180,10 @@ public class ScandirectTest {
 		Bitmap stacked = BitmapFactory.decodeFile(new File(folder, "Scanner.jpg").getPath());
 		assertNotNull(stacked);
 		assertEquals(2560, stacked.getWidth());
-		// YCBCRn is drawn at y = n * 160: YCBCR3 covers rows 480..639.
-		assertTrue(near(Color.GREEN, stacked.getPixel(100, 560)));
+		// YCBCRn is drawn at y = (n - 1) * 160: YCBCR3 covers rows 320..479, YCBCR20 the last
+		// 160 rows of the 3200.
+		assertTrue(near(Color.GREEN, stacked.getPixel(100, 400)));
 		assertTrue(near(Color.GRAY, stacked.getPixel(100, 900)));
+		assertTrue(near(Color.BLUE, stacked.getPixel(100, 3120)));
 	}
 }
