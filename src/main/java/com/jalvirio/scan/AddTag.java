@@ -81,7 +81,10 @@ public class AddTag extends Activity {
 					getFilesDir().toString() + "/" +getString(net.simonvt.menudrawer.samples.R.style.MenuDrawer_Widget), null);
 			
 			if(file != null){
-				cursor = db.rawQuery("select * from tag_info where filename = ?", new String[]{file.getName()});
+				// The file's rows carry its path as given here or, from a batch, without the
+				// leading "/"; a file of the same name in another folder keeps its own tags.
+				cursor = db.rawQuery("select * from tag_info where filename = ? and filepath in (?, ?)",
+						new String[]{file.getName(), file.getPath(), file.getPath().substring(1)});
 				// Preloads the file's current tags, so their rows start ticked and Done writes
 				// them back.
 				while(cursor.moveToNext()){
@@ -94,9 +97,8 @@ public class AddTag extends Activity {
 			inflateList(lv_tag,cursor1);
 			
 		}catch(SQLiteException e){
-			// the tag table does not exist yet
+			// the tag table does not exist yet; the database stays open for Add and Done
 			db.execSQL("create table tag_info(_id integer primary key autoincrement, filename varchar(50), tag varchar(255), filepath  varchar(255))");
-			db.close();
 		}
 		
 		bn_add.setOnClickListener(new View.OnClickListener() {
@@ -179,9 +181,10 @@ public class AddTag extends Activity {
 				if(file != null){
 					String path = file.getPath();
 					String name = file.getName();
-					// Matches rows by filename alone, then inserts only the ticked tags. Unticked
-					// tags are removed.
-					db.execSQL("delete from tag_info where filename = ?", new String[] { name });
+					// Matches this file's rows by name and path (in either form), then inserts only
+					// the ticked tags. Unticked tags are removed.
+					db.execSQL("delete from tag_info where filename = ? and filepath in (?, ?)",
+							new String[] { name, path, path.substring(1) });
 					for(int i = 0; i < list.size(); i++){
 						String tag = (String) list.get(i);
 				    	db.execSQL("insert into tag_info values(null , ? , ?, ?)", new String[] { name, tag, path});
@@ -241,6 +244,7 @@ public class AddTag extends Activity {
 					new String[]{name, path, tag});
 			cursor.moveToNext();
 			int total = cursor.getInt(cursor.getColumnIndex("total"));
+			cursor.close();
 			if(total > 0)
 				flag = true;
 		}catch(Exception e){}
@@ -268,10 +272,8 @@ public class AddTag extends Activity {
 			TextView tagName = (TextView) view.findViewById(R.id.tagname);
 			tagName.setText(cursor.getString(cursor.getColumnIndex("_id")));
 			ImageView imv = (ImageView) view.findViewById(R.id.imv_tick);
-			// Ticks are set from "list" only in single-file mode.
-			if(file != null){
-				imv.setVisibility(list.contains(cursor.getString(cursor.getColumnIndex("_id")))? View.VISIBLE:View.INVISIBLE);
-			}
+			// Ticks are set from "list" in both modes, so a recycled row shows its own tag's tick.
+			imv.setVisibility(list.contains(cursor.getString(cursor.getColumnIndex("_id")))? View.VISIBLE:View.INVISIBLE);
 		}
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {

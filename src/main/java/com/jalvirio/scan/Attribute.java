@@ -145,7 +145,13 @@ public class Attribute extends Activity {
 																		file.getName()
 																				.length()));
 
-										file.renameTo(nfile);
+										// A rename that fails leaves the file and its tags as they
+										// are, and the screen open.
+										if (!file.renameTo(nfile)) {
+											Toast.makeText(Attribute.this, "Rename failed！",
+													Toast.LENGTH_SHORT).show();
+											return false;
+										}
 										// renameTo does not change the File object, so file still
 										// gives the old name and path that identify the tag rows.
 										reTag(file.getName(),file.getPath(),etText1.getText()
@@ -264,6 +270,7 @@ public class Attribute extends Activity {
 															+ " already exists!",
 													Toast.LENGTH_SHORT).show();
 										}
+										ftp.closeConnect();
 									} catch (IOException e) {
 										e.printStackTrace();
 									}
@@ -393,7 +400,7 @@ public class Attribute extends Activity {
 															+ " already exists!",
 													Toast.LENGTH_SHORT).show();
 										}
-									
+										ftp.closeConnect();
 									} catch (IOException e) {
 										e.printStackTrace();
 									}

@@ -317,6 +317,7 @@ public class Tag extends CommonActivity  implements View.OnClickListener{
             int i=cur.getInt(0);
             if(i>0) b=true;
         }
+        cur.close();
         db.close();
         return b;
     }

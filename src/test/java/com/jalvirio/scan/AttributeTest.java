@@ -112,6 +112,12 @@ public class AttributeTest {
 		assertEquals("File name trip2013 already exists!", ShadowToast.getTextOfLatestToast());
 		assertTrue(b.exists());
 		assertFalse(detail.isFinishing());
+
+		// A name longer than a file name may be: the rename fails, and says so.
+		rename(detail, new String(new char[300]).replace('\0', 'x'));
+		assertEquals("Rename failed！", ShadowToast.getTextOfLatestToast());
+		assertTrue(b.exists());
+		assertFalse(detail.isFinishing());
 	}
 
 	@Test

@@ -58,8 +58,12 @@ public class TagTest {
 
 	/** tag_info's tags for a file name, in order. */
 	private List<String> tagsOf(String name) {
+		return tags("filename", name);
+	}
+
+	private List<String> tags(String column, String value) {
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(app.getFilesDir(), app.getString(R.string.db)).getPath(), null, 0);
-		Cursor c = db.rawQuery("select tag from tag_info where filename = ? order by tag", new String[] { name });
+		Cursor c = db.rawQuery("select tag from tag_info where " + column + " = ? order by tag", new String[] { value });
 		List<String> tags = new ArrayList<String>();
 		while (c.moveToNext())
 			tags.add(c.getString(0));
@@ -140,6 +144,43 @@ public class TagTest {
 	}
 
 	@Test
+	public void aFileKeepsItsTagsApartFromAFileOfTheSameNameElsewhereAndBeforeTheTableExists() throws Exception {
+		File other = Scanner.picture(new File(folder, "trip"), "a.jpg", 20, 20);
+		AddTag addTag = addTag(new Intent().putExtra("file", other));
+		tick(addTag, "Recipes");
+		addTag.findViewById(R.id.bn_done).performClick();
+
+		// a.jpg of the app's folder: the other a.jpg's tag is not its own, and stays with that file.
+		addTag = addTag(new Intent().putExtra("file", a));
+		ListView list = (ListView) addTag.findViewById(R.id.lv_tag);
+		assertEquals(View.INVISIBLE, list.getAdapter().getView(shown(list).indexOf("Recipes"), null, list)
+				.findViewById(R.id.imv_tick).getVisibility());
+		tick(addTag, "Invoices");
+		addTag.findViewById(R.id.bn_done).performClick();
+		assertEquals(Arrays.asList("Invoices"), tags("filepath", a.getPath()));
+		assertEquals(Arrays.asList("Recipes"), tags("filepath", other.getPath()));
+
+		// A tag given in a batch is one of the file's own: untick it and it goes.
+		addTag = addTag(new Intent().putParcelableArrayListExtra("uris", new ArrayList<Uri>(Arrays.asList(Uri.fromFile(a)))));
+		tick(addTag, "Documents");
+		addTag.findViewById(R.id.bn_done).performClick();
+		addTag = addTag(new Intent().putExtra("file", a));
+		tick(addTag, "Documents");
+		addTag.findViewById(R.id.bn_done).performClick();
+		assertEquals(Arrays.asList("Invoices"), tags("filepath", a.getPath()));
+		assertEquals(0, tags("filepath", a.getPath().substring(1)).size());
+		assertEquals(Arrays.asList("Recipes"), tags("filepath", other.getPath()));
+
+		// With no tag table yet, AddTag makes it and a tag typed there is added.
+		new File(app.getFilesDir(), app.getString(R.string.db)).delete();
+		addTag = addTag(new Intent().putExtra("file", b));
+		((EditText) addTag.findViewById(R.id.et_tag)).setText("Trip");
+		addTag.findViewById(R.id.bn_add).performClick();
+		addTag.findViewById(R.id.bn_done).performClick();
+		assertEquals(Arrays.asList("Trip"), tagsOf("b.jpg"));
+	}
+
+	@Test
 	public void aBatchOfFilesGetsTheTagOnEach() {
 		ArrayList<Uri> uris = new ArrayList<Uri>(Arrays.asList(Uri.fromFile(a), Uri.fromFile(b)));
 		AddTag addTag = addTag(new Intent().putParcelableArrayListExtra("uris", uris));
@@ -151,7 +192,13 @@ public class TagTest {
 		assertTrue(addTag.isFinishing());
 
 		addTag = addTag(new Intent().putParcelableArrayListExtra("uris", uris));
-		tick(addTag, "Documents");
+		ListView list = (ListView) addTag.findViewById(R.id.lv_tag);
+		int documents = shown(list).indexOf("Documents");
+		View row = list.getAdapter().getView(documents, null, list);
+		list.performItemClick(row, documents, documents);
+		// The ticked row, scrolled away and used again for another tag, shows that tag's tick.
+		assertEquals(View.INVISIBLE, list.getAdapter().getView(shown(list).indexOf("Recipes"), row, list)
+				.findViewById(R.id.imv_tick).getVisibility());
 		addTag.findViewById(R.id.bn_done).performClick();
 		assertEquals(Arrays.asList("Documents", "Travel - Paris"), tagsOf("b.jpg"));
 	}
