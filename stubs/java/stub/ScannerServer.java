@@ -290,7 +290,7 @@ public class ScannerServer {
 				out.write(packet, 0, first);
 				out.flush();
 				if (first < packet.length) {
-					Thread.sleep(50);
+					Thread.sleep(300);
 					out.write(packet, first, packet.length - first);
 					out.flush();
 				}

@@ -45,7 +45,6 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -179,6 +178,9 @@ public class Dashboard extends CommonActivity implements OnClickListener{
 			
 			@Override
 			public void onClick(View v) {
+				// The transfer runs in its own thread, as the other diagnostic buttons do.
+				new Thread(new Runnable(){
+					public void run(){
 				int num=0;
 				Socket socket=new Socket();
 				SocketAddress remoteAddr = new InetSocketAddress(Util.getScannerip(), 6667);
@@ -202,6 +204,8 @@ public class Dashboard extends CommonActivity implements OnClickListener{
 						
 					}
 				}				
+				}
+				}).start();
 			}
 
 		});
@@ -250,9 +254,11 @@ public class Dashboard extends CommonActivity implements OnClickListener{
 				Bitmap bitmap = null;
 				byte[] b = null;
 				try {
-					bitmap = BitmapFactory.decodeStream(new FileInputStream(new File("/mnt/sdcard/IRIScan/IMAG0006.JPG")));
+					FileInputStream in = new FileInputStream(new File("/mnt/sdcard/IRIScan/IMAG0006.JPG"));
+					bitmap = BitmapFactory.decodeStream(in);
+					in.close();
 					b = Util.getRGBByBitmap(bitmap);
-				} catch (FileNotFoundException e) {e.printStackTrace();}
+				} catch (IOException e) {e.printStackTrace(); return;}
 				BoundInfo binfo=new BoundInfo();
 				binfo.setHeight(bitmap.getHeight());
 				binfo.setWidth(bitmap.getWidth());
@@ -407,7 +413,7 @@ public class Dashboard extends CommonActivity implements OnClickListener{
 				DataInputStream input = new DataInputStream(socket.getInputStream());
 				Thread.sleep(200);
 				byte[] buffer = new byte[12];
-				input.read(buffer);
+				input.readFully(buffer);
 				 String[] hexString=Util.bytes2HexString(buffer);
 				 int sum=Integer.parseInt(hexString[11],16)<<24|Integer.parseInt(hexString[10],16)<<16|
 						 Integer.parseInt(hexString[5],16)<<8|Integer.parseInt(hexString[4],16);

@@ -52,6 +52,7 @@ public class Main extends CommonActivity {
 	private Preference rempre;
 	private Preference locpre;
 	private SharedPreferences preferences;
+	private Timer timer;
 
 	/** Called when the activity is first created. */
 	@Override
@@ -249,7 +250,7 @@ public class Main extends CommonActivity {
 
 			// Dashboard opens 3000 ms later from the Timer's thread, while the bn_scan button can
 			// open it sooner.
-			Timer timer = new Timer();
+			timer = new Timer();
 			TimerTask tt = new TimerTask() {
 
 				@Override
@@ -263,11 +264,21 @@ public class Main extends CommonActivity {
 		scan.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
+				// Dashboard is open now: the timer does not open it a second time.
+				if (timer != null)
+					timer.cancel();
 				Intent intent = new Intent(Main.this, Dashboard.class);
 				startActivity(intent);
 			}
 		});
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (timer != null)
+			timer.cancel();
+		super.onDestroy();
 	}
 
 	@Override

@@ -631,12 +631,14 @@ class WifiReceiver extends BroadcastReceiver{
 						else if(key.equals("remote")){
 							//等待连上scanner	
 							//判断当前连接的热点是否为scanner热点，并且为配置密码成功的scanner热点，否则一直获取当前活动热点
+							new Thread(new Runnable() {
+								public void run() {
 							String tssid = wu.getSSID();
 							//验证连接scanner热点再连接上该热点时,未连接，一直等待
 							if(!pwd.equals("")){
 							// The loop ends once the current SSID matches the chosen one or
-							// becomes null. A new WifiUtil is created on each pass, and it runs on
-							// the thread that delivers the broadcast.
+							// becomes null. A new WifiUtil is created on each pass. The wait runs on
+							// its own thread, so the thread that delivers the broadcast is not held.
 							while(tssid!=null&&!tssid.equals(ssid)){
 								WifiUtil wifiu = new WifiUtil(Setting.this);
 								tssid = wifiu.getSSID();
@@ -647,6 +649,9 @@ class WifiReceiver extends BroadcastReceiver{
 							} catch (InterruptedException e1) {
 								e1.printStackTrace();
 							}}
+							// The check itself runs back on the main thread.
+							handler.post(new Runnable() {
+								public void run() {
 							//判断连接是否成功
 							int srtnver = -1;
 							int rtnver = -1;
@@ -716,7 +721,14 @@ class WifiReceiver extends BroadcastReceiver{
 							}
 							catch(Exception e){
 								e.printStackTrace();
+								//判断失败，进度条消失
+								handler.sendEmptyMessage(0);
+								Toast.makeText(context, "Not support this model !", Toast.LENGTH_LONG).show();
 							}
+								}
+							});
+								}
+							}).start();
 							
 						}
 						// Returning here skips the supplicant error check below for this event.

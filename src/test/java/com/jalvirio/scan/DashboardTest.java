@@ -170,6 +170,8 @@ public class DashboardTest {
 		assertTrue(version.contains("22version->12"));
 		assertTrue(version.contains("CHAP->0"));
 
+		// With no picture to check, the bound button does nothing.
+		dashboard.findViewById(R.id.bn_bound).performClick();
 		// A light page on a dark docking station: columns 10..69 and rows 5..34 of 80x40.
 		Bitmap page = Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888);
 		page.eraseColor(Color.BLACK);
@@ -186,8 +188,14 @@ public class DashboardTest {
 		}, 50);
 		assertTrue(bound, bound.contains("left:right:top:bottom=10 : 70 : 5 : 35"));
 
+		// The scanner's headers come in two pieces; the transfer leaves the screen free.
+		Scanner.up(true).setHeaderInTwo(true);
 		Scanner.up(true).scan(Scanner.picture(folder, "page.jpg", 100, 400));
+		long start = System.currentTimeMillis();
 		dashboard.findViewById(R.id.bn_get).performClick();
+		assertTrue(System.currentTimeMillis() - start < 300);
+		until(() -> new File(folder, "jpgdata0.jpg").length() > 0, 5000);
+		Scanner.up(true).setHeaderInTwo(false);
 		assertTrue(new File(folder, "jpgdata0.jpg").length() > 0);
 	}
 

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import stub.Phone;
@@ -106,9 +107,9 @@ public class MainTest {
 		assertEquals("127.0.0.1", Util.getScannerip());
 		assertTrue(broadcastSent("com.jalvirio.chapmonitor"));
 		assertEquals(null, nextStarted());
-		main.findViewById(R.id.bn_scan).performClick();
-		assertEquals(Dashboard.class.getName(), nextStarted());
 		Thread.sleep(3500);
+		assertEquals(Dashboard.class.getName(), nextStarted());
+		main.findViewById(R.id.bn_scan).performClick();
 		assertEquals(Dashboard.class.getName(), nextStarted());
 	}
 
@@ -167,18 +168,23 @@ public class MainTest {
 		PrintStream out = System.out;
 		ByteArrayOutputStream log = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(log, true));
+		String text;
 		try {
-			Robolectric.buildService(MonitorService.class).create();
+			ServiceController<MonitorService> service = Robolectric.buildService(MonitorService.class).create();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 			ActivityManager.RunningTaskInfo home = new ActivityManager.RunningTaskInfo();
 			home.topActivity = home.baseActivity = new ComponentName("com.android.launcher", "Launcher");
 			shadowOf(am).setTasks(Arrays.asList(home));
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			// Stopped, the service polls no more.
+			service.destroy();
+			text = log.toString();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		} finally {
 			System.setOut(out);
 		}
-		String text = log.toString();
 		assertTrue(text.contains("program start"));
 		assertTrue(text.indexOf("program stop") > text.indexOf("program start"));
+		assertEquals(text, log.toString());
 	}
 }

@@ -81,9 +81,13 @@ public class SettingTest {
 	}
 
 	@Test
-	public void theScannerNetworkIsSavedWhenTheScannerAnswersTheHandshake() {
+	public void theScannerNetworkIsSavedWhenTheScannerAnswersTheHandshake() throws Exception {
 		choose(1, 1, "scanpw");
+		// The app waits for the scanner's network off the main thread.
+		long start = System.currentTimeMillis();
 		phoneAnswers();
+		assertTrue(System.currentTimeMillis() - start < 2000);
+		DashboardTest.until(() -> config.getString("rem_ssid", null) != null, 10000);
 
 		assertEquals("Scanner", config.getString("rem_ssid", null));
 		assertEquals("Scanner", title(1));
@@ -100,6 +104,7 @@ public class SettingTest {
 		Scanner.up(false);
 		choose(1, 1, "scanpw");
 		phoneAnswers();
+		DashboardTest.until(() -> "Not support this model !".equals(ShadowToast.getTextOfLatestToast()), 10000);
 
 		assertNull(config.getString("rem_ssid", null));
 		assertEquals("Not support this model !", ShadowToast.getTextOfLatestToast());

@@ -29,6 +29,13 @@ public class MonitorService extends Service {
 		handler.post(runnable);
 	}
 
+	@Override
+	public void onDestroy() {
+		// 服务结束时停止每秒的检查
+		handler.removeCallbacks(runnable);
+		super.onDestroy();
+	}
+
 	// 每秒检查一次应用是否在前台，并记录状态变化
 	Runnable runnable = new Runnable() {
 
