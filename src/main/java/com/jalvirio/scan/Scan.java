@@ -279,6 +279,8 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
 	PowerManager powerManager = null;
 	PowerManager.WakeLock wakeLock = null;
 	private boolean IsShare = false;
+	// Set by the YES answer to the mobile-data prompt: the Share tap it repeats shares at once.
+	private boolean ChargesAgreed = false;
 	
 	/**
 	 * Android caches the dialog built for each id; removeDialog drops it, so the next showDialog
@@ -559,6 +561,7 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
                                                                     flag = ftp.javadownload(rf, ffile);
                                                                 } catch (Exception e) {
                                                                     e.printStackTrace();
+                                                                    flag = false;
                                                                 }
                                                             }
                                                         } else {
@@ -566,6 +569,7 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
                                                         }
                                                     } catch (Exception e1) {
                                                         e1.printStackTrace();
+                                                        flag = false;
                                                     }
                                                     // Message 4 is sent to handler on success and
                                                     // message 0 on failure. showDialog(4) above is the
@@ -600,16 +604,17 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
                             if (ftp.getWorkingDirectory().equals("/tmp/ftp/SDdisk/dcim/100media")) {
                                 tmp = ftp.listFiles(ffile.getName() + "/", filter, sort);
                                 currentPath = ffile.getName() + "/";
-                                remoteFile = tmp;
                             } else {
                                 tmp = ftp.listFiles(ffile.getName() + "/", filter, sort);
                                 currentPath = ftp.getWorkingDirectory() + "/" + ffile.getName() + "/";
-                                remoteFile = tmp;
                             }
                         } catch (IOException e1) {
                             e1.printStackTrace();
                         }
                         if (tmp != null && tmp.size() != 0) {
+                            // remoteFile follows the rows shown: an empty folder leaves both as
+                            // they were.
+                            remoteFile = tmp;
                             RemoteAdapter adapter = new RemoteAdapter(context, tmp);
                             listMain.setAdapter(adapter);
                             try {
@@ -1424,10 +1429,16 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
                                 IsShare = false;
                                 if (!wu.getmWifiManager().isWifiEnabled() && wu.Is3GConnected() == true) {
                                     System.out.println("share-->>3g");
+                                    if (ChargesAgreed) {
+                                        ChargesAgreed = false;
+                                        IsShare = true;
+                                    } else
                                     new AlertDialog.Builder(Scan.this.context).setTitle("Prompt").setMessage("Data transfer via current mobile network may involve additional charges. Are you sure to continue ?").setPositiveButton("NO", null).setNegativeButton("YES", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int whichButton) {
                                             IsShare = true;
+                                            ChargesAgreed = true;
+                                            view.performClick();
                                         }
                                     }).show();
                                 } else if (wu.getmWifiManager().isWifiEnabled()) {
@@ -1464,7 +1475,8 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
                                     Toast.makeText(Scan.this.context, " Please make sure that your network is connected !", Toast.LENGTH_SHORT).show();
                                 }
                                 // Sharing goes ahead only when IsShare is already true at this
-                                // point. Only the Wi-Fi branch above sets it synchronously.
+                                // point: the Wi-Fi branch sets it, and the mobile-data branch on
+                                // the tap that the YES answer repeats.
                                 if (IsShare == true) {
                                     ArrayList<Uri> uris = new ArrayList<Uri>();
                                     selectedItemIndexes = checkmode.getSelectedItemIndexes();
@@ -2335,10 +2347,12 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
 	protected void onStart() {
 		IntentFilter filter = new IntentFilter("com.jalvirio.visiblestate");
 		
+		// Registered on the first start only and unregistered in onDestroy.
+		if (menustatereceiver == null) {
 		menustatereceiver = new MenuStateReceiver();
 		
-		// Registered on every start and unregistered in onDestroy.
 		registerReceiver(menustatereceiver,filter);
+		}
 		
 		super.onStart();
 	}
@@ -3969,6 +3983,8 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
 											real = rfile;
 										} catch (Exception e) {
 											e.printStackTrace();
+											// no fresh copy: the plain one is previewed
+											real = efile;
 										}
 									} else {
 										real = efile;
@@ -4139,7 +4155,7 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
 
 				c = db.query(
 						"tag_info",
-						new String[] { "_id",
+						new String[] { "tag as _id",
 								"tag",
 								"filename",
 								"filepath" }, tag_str,
@@ -4392,6 +4408,10 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
 							// confirm possible charges. "YES" sits on the negative button.
 							if (!wu.getmWifiManager().isWifiEnabled()
 									&& wu.Is3GConnected()) {
+								if (ChargesAgreed) {
+									ChargesAgreed = false;
+									IsShare = true;
+								} else
 								new AlertDialog.Builder(context)
 										.setTitle("Prompt")
 										.setMessage(
@@ -4403,6 +4423,8 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
 															DialogInterface dialog,
 															int whichButton) {
 														IsShare = true;
+														ChargesAgreed = true;
+														parent.performItemClick(view, location, id);
 													}
 												}).show();
 							} else if (wu.getmWifiManager().isWifiEnabled()) {
@@ -4993,9 +5015,10 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
 					@Override
 					public void onItemClick(AdapterView<?> parent, View v,
 							int position, long id) {
-						// The entries act on this row's file: rows drawn since its menu opened
-						// have set ffile to theirs.
-						ffile = (FTPFile) flist.get(row).get("file");
+						// The entries act on this row's file, kept here: rows drawn since its menu
+						// opened, or while a download runs or the delete dialog shows, set the
+						// activity's ffile to theirs.
+						final FTPFile ffile = (FTPFile) flist.get(row).get("file");
 						// This position is the menu entry, not the list row.
 						switch (position) {
 

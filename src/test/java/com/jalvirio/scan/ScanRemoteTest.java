@@ -170,7 +170,10 @@ public class ScanRemoteTest {
 		list.getAdapter().getView(rows(scan).indexOf("IMAG0001.JPG"), null, list);
 		android.widget.GridView grid = (android.widget.GridView) row.findViewById(R.id.menuGridChange);
 		grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
-		answerOk();
+		android.app.AlertDialog delete = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		list.getAdapter().getView(rows(scan).indexOf("IMAG0001.JPG"), null, list);
+		delete.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+		ScanTest.idle();
 		assertFalse(older.exists());
 		assertTrue(newest.exists());
 	}
@@ -197,6 +200,22 @@ public class ScanRemoteTest {
 		popup().findViewById(R.id.bn_del).performClick();
 		answerOk();
 		assertEquals(0, scanner.listFiles().length);
+	}
+
+	@Test
+	public void withTheScannerGoneASavedCopyOfAnotherSizeStillDrawsInSelectionMode() throws Exception {
+		remoteTab();
+		waitFor(new File(storage, ".IMAG0002.JPG"));
+		DashboardTest.run(500);
+		// A saved copy of another size, and no hidden one: its fresh copy can't be had.
+		new File(storage, ".IMAG0002.JPG").delete();
+		Scanner.file(storage, "IMAG0002.JPG");
+		Scanner.up(false);
+
+		scan.findViewById(R.id.bn_select).performClick();
+		ListView list = scan.getListView();
+		list.getAdapter().getView(rows(scan).indexOf("IMAG0002.JPG"), null, list);
+		assertTrue(rows(scan).contains("IMAG0002.JPG"));
 	}
 
 	@Test

@@ -12,6 +12,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -40,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.Phone;
@@ -278,6 +281,17 @@ public class ScanTest {
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals(Uri.fromFile(newest), send.getParcelableExtra(Intent.EXTRA_STREAM));
 
+		// On mobile data, Wi-Fi off: once the charges are agreed to (YES), the file is shared.
+		Phone.wifiManager().setWifiEnabled(false);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
+				ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+						ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		rowMenu("newest.jpg", 0);
+		assertNull(nextStarted());
+		answerOk();
+		assertEquals(Intent.ACTION_CHOOSER, nextStarted().getAction());
+		Phone.wifiManager().setWifiEnabled(true);
+
 		rowMenu("newest.jpg", 2);
 		Intent tag = nextStarted();
 		assertEquals(AddTag.class.getName(), tag.getComponent().getClassName());
@@ -311,6 +325,13 @@ public class ScanTest {
 		rowMenu("doc.pdf", 3);
 		Intent detail = nextStarted();
 		pdf.delete();
+		// Files stops while Detail shows and starts again: its menu-state receiver stays one.
+		controller.pause().stop().start().resume();
+		int menuState = 0;
+		for (var receiver : shadowOf(app).getRegisteredReceivers())
+			if (receiver.getBroadcastReceiver().getClass().getSimpleName().equals("MenuStateReceiver"))
+				menuState++;
+		assertEquals(1, menuState);
 		shadowOf(scan).receiveResult(detail, 0, new Intent().putExtra("scrollpos", 4));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(rows().contains("doc.pdf"));
@@ -338,6 +359,16 @@ public class ScanTest {
 		Intent send = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
 		assertEquals(2, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+
+		// On mobile data, Wi-Fi off: YES to the charges shares them.
+		Phone.wifiManager().setWifiEnabled(false);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
+				ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+						ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+		select("newest.jpg").findViewById(R.id.bn_share).performClick();
+		answerOk();
+		assertEquals(Intent.ACTION_CHOOSER, nextStarted().getAction());
+		Phone.wifiManager().setWifiEnabled(true);
 
 		tools = select("newest.jpg", "older.jpg");
 		tools.findViewById(R.id.bn_tag).performClick();
