@@ -146,6 +146,15 @@ public class ScanRemoteTest {
 		assertEquals(exif, saved.lastModified());
 		assertFalse(hidden.exists());
 
+		// Saved again over a copy of another size: that copy takes the next free number.
+		File numbered = Scanner.picture(storage, "IMAG0001(1).JPG", 10, 10);
+		long numberedLength = numbered.length();
+		Scanner.file(storage, "IMAG0001.JPG");
+		rowMenu(scan, "IMAG0001.JPG", 0);
+		assertEquals(numberedLength, numbered.length());
+		assertEquals(3, new File(storage, "IMAG0001(2).JPG").length());
+		assertEquals(newest.length(), saved.length());
+
 		rowMenu(scan, "IMAG0001.JPG", 2);
 		Intent detail = shadowOf(app).getNextStartedActivity();
 		assertEquals(Attribute.class.getName(), detail.getComponent().getClassName());
@@ -216,6 +225,9 @@ public class ScanRemoteTest {
 		ListView list = scan.getListView();
 		list.getAdapter().getView(rows(scan).indexOf("IMAG0002.JPG"), null, list);
 		assertTrue(rows(scan).contains("IMAG0002.JPG"));
+		// The failed transfer is told on the screen.
+		ScanTest.idle();
+		assertEquals("Network outages!", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

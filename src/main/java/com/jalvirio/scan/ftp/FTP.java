@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -160,9 +161,9 @@ public class FTP {
 			if (!FTPReply.isPositiveCompletion(reply)) {
 				ftpClient.disconnect();
 			}
-			ftpClient.login(userName, password);// 登录
+			boolean loggedIn = ftpClient.login(userName, password);// 登录
 
-			if (!ftpClient.login(userName, password)) {
+			if (!loggedIn) {
 				ftpClient.logout();
 			}
 			reply = ftpClient.getReplyCode();
@@ -369,8 +370,10 @@ public class FTP {
 
 	private boolean downloadMany(File dir) throws IOException {
 		boolean flag = true;
-		if (!currentPath.equals("\\")) {
-			currentPath += "\\" + dir.getName();
+		// 递归结束后回到上一级目录，后面的文件从那里取
+		String parentPath = currentPath;
+		if (!currentPath.endsWith("/")) {
+			currentPath += "/" + dir.getName();
 		} else {
 			currentPath += dir.getName();
 		}
@@ -389,6 +392,8 @@ public class FTP {
 			else
 				flag = downloadSingle(file, ftpFile);
 		}
+		currentPath = parentPath;
+		ftpClient.changeWorkingDirectory(currentPath);
 		return flag;
 	}
 
@@ -404,7 +409,7 @@ public class FTP {
 		ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
 		ftpClient.enterLocalPassiveMode();
 		ftpClient.setFileTransferMode(FTPClient.STREAM_TRANSFER_MODE);
-		ftpClient.changeWorkingDirectory(REMOTE_PATH);
+		ftpClient.changeWorkingDirectory(dirName);
 		boolean flag = false;
 		Date startTime = new Date();
 		if (local.isDirectory())
@@ -427,8 +432,8 @@ public class FTP {
 
 	private boolean uploadingMany(File dir) throws IOException {
 		boolean flag = true;
-		if (!currentPath.equals("\\")) {
-			currentPath += "\\" + dir.getName();
+		if (!currentPath.endsWith("/")) {
+			currentPath += "/" + dir.getName();
 		} else {
 			currentPath += dir.getName();
 		}
@@ -506,6 +511,7 @@ public class FTP {
 		Downloader call = new Downloader();
 		call.setUrlAndFile(urldown, fdown);
 		Future<File> result = newSingleThreadExecutor.submit(call);
+		newSingleThreadExecutor.shutdown();
 		File fdownload = result.get();
 		String type = Util.getMIMEType(fdownload);
 		String time = null;
@@ -581,8 +587,12 @@ public class FTP {
 			}
 		}
 		if (call.getAverageSpeed() == 0) {
-			Looper.prepare();
-			Toast.makeText(context, "Network outages!", Toast.LENGTH_LONG).show();
+			// 在主线程提示，下载可以在任何线程里
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					Toast.makeText(context, "Network outages!", Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 		System.out.println("fdownload " + fdownload.getName() + " from " + urldown + " @"
 				+ call.getAverageSpeed() + "KB/s");
@@ -598,6 +608,7 @@ public class FTP {
 		Downloader call = new Downloader();
 		call.setUrlAndFile(urldown, fdown);
 		Future<File> result = newSingleThreadExecutor.submit(call);
+		newSingleThreadExecutor.shutdown();
 
 		File fdownload = result.get();
 		String type = Util.getMIMEType(fdownload);
@@ -707,6 +718,9 @@ public class FTP {
 						buf.append(extension);
 					}
 					to = new File(buf.toString());
+					// 已有的编号副本不覆盖，换下一个编号
+					if (to.exists())
+						continue;
 					localFile.renameTo(to);
 					if (!localFile.exists()) {
 						return exist;
@@ -737,7 +751,7 @@ public class FTP {
 		long length = 0;
 		try {
 			StringBuffer command = new StringBuffer();
-			command.append("dir ");
+			command.append("SIZE ");
 			command.append(filePath);
 			ftpClient.enterLocalPassiveMode();
 			ftpClient.sendCommand(command.toString());
