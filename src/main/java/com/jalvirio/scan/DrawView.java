@@ -9,9 +9,10 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.jalvirio.scan.util.Util;
+
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 
 /**
  * Composes up to twenty images into an off-screen 2560x3200 buffer, saves that buffer as a JPEG,
@@ -111,12 +112,7 @@ public class DrawView extends View {
 	    } catch (Exception e) {
 	        e.printStackTrace();
 	    } finally {
-	        try {
-	            if (fos != null)
-	                fos.close();
-	        } catch (IOException e) {
-	            e.printStackTrace();
-	        }
+	        Util.close(fos);
 	    }
 	}
 }

@@ -165,6 +165,19 @@ public class Scandirect extends CommonActivity {
 		bn_discard=(Button) findViewById(R.id.bn_discard);
 		bn_discard.setOnClickListener(new ClickEvent());
 		
+		//获取屏幕密度
+		DisplayMetrics metric = new DisplayMetrics();
+		getWindowManager().getDefaultDisplay().getMetrics(metric);
+		int width = metric.widthPixels;  // 屏幕宽度（像素）
+		int height = metric.heightPixels;  // 屏幕高度（像素）
+		
+		be=ImgWidth/width+1;
+		if(be<=0){
+			be=1;
+		}
+		System.out.println("be->"+be);
+		margin=(width-ImgWidth/be)/2;
+		
 		drawlist = (ListView) findViewById(R.id.drawlist);
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) drawlist.getLayoutParams();
 		params.leftMargin = margin;
@@ -204,23 +217,6 @@ public class Scandirect extends CommonActivity {
 		layout_hide=(LinearLayout) findViewById(R.id.layout_hide);
 		layout_hide1=(LinearLayout) findViewById(R.id.layout_hide1);
 		tv_chapfail=(TextView) findViewById(R.id.tv_chapfail);
-		
-		//获取屏幕密度
-		DisplayMetrics metric = new DisplayMetrics();
-		getWindowManager().getDefaultDisplay().getMetrics(metric);
-		int width = metric.widthPixels;  // 屏幕宽度（像素）
-		int height = metric.heightPixels;  // 屏幕高度（像素）
-		
-		be=ImgWidth/width+1;
-		if(be<=0){
-			be=1;
-		}
-		System.out.println("be->"+be);
-		margin=(width-ImgWidth/be)/2;
-		params.leftMargin = margin;
-		params.rightMargin = margin;
-		params.bottomMargin = margin;
-		drawlist.setLayoutParams(params);
 	}
 	
 	public void AddMenuOrContentView(Context context, int resource) {
@@ -1102,12 +1098,7 @@ public class Scandirect extends CommonActivity {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			try {
-				if (out != null)
-					out.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+			Util.close(out);
 			if(bmp!=null && !bmp.isRecycled()){
 				bmp.recycle();
 				System.out.println("保存完@-->>bmp.recycle()");
