@@ -151,6 +151,9 @@ public class ScanRemoteTest {
 		long numberedLength = numbered.length();
 		Scanner.file(storage, "IMAG0001.JPG");
 		rowMenu(scan, "IMAG0001.JPG", 0);
+		// Drawing the row may have fetched a hidden copy again: the save then runs in the
+		// background.
+		DashboardTest.until(() -> saved.length() == newest.length(), 5000);
 		assertEquals(numberedLength, numbered.length());
 		assertEquals(3, new File(storage, "IMAG0001(2).JPG").length());
 		assertEquals(newest.length(), saved.length());
