@@ -16,7 +16,6 @@ public class MonitorService extends Service {
 	private int status = 0;
 	int lastStatus = 0;
 	Handler handler = new Handler();
-	int xyz = 0;
 	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
@@ -42,16 +41,16 @@ public class MonitorService extends Service {
 		@Override
 		public void run() {
 			System.out.println("contentStatus===:" + getAppStatus()
-					+ "    last status===:" + xyz);
+					+ "    last status===:" + lastStatus);
 			// Status is only 0 or 1, so a rise means the app reached the foreground and a drop
 			// means it left.
-			if (getAppStatus() != xyz && getAppStatus() > xyz) {
+			if (getAppStatus() != lastStatus && getAppStatus() > lastStatus) {
 				System.out.println("program start ------->>>>>>>");
-			} else if (getAppStatus() != xyz && getAppStatus() < xyz) {
+			} else if (getAppStatus() != lastStatus && getAppStatus() < lastStatus) {
 				System.out.println("program stop ------->>>>>>>");
 			}
 
-			xyz = getAppStatus();
+			lastStatus = getAppStatus();
 			// Re-posting itself keeps a 1000 ms polling loop on this handler.
 			handler.postDelayed(runnable, 1000);
 		}
