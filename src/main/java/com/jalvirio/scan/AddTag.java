@@ -37,7 +37,7 @@ public class AddTag extends Activity {
 	private Cursor cursor1 = null;
 	private int scrollpos;
 	
-	private List list = new ArrayList();;
+	private List<String> list = new ArrayList<String>();
 	private ArrayList<Uri> uris = new ArrayList<Uri>();
 	private File file = null;
 	
@@ -155,10 +155,9 @@ public class AddTag extends Activity {
 					long id) {
 				ImageView imv_tick = (ImageView)view.findViewById(R.id.imv_tick);
 				TextView tagname = (TextView)view.findViewById(R.id.tagname);
-				int flag = imv_tick.getVisibility();
-				// A visibility of 0 is View.VISIBLE, so a tap toggles the tick and the tag's
-				// membership in "list". The contains checks keep "list" free of duplicates.
-				if(flag == 0){
+				// A tap toggles the tick and the tag's membership in "list". The contains checks
+				// keep "list" free of duplicates.
+				if(imv_tick.getVisibility() == View.VISIBLE){
 					imv_tick.setVisibility(View.INVISIBLE);
 					String tag = tagname.getText().toString();
 					if(list.contains(tag))
@@ -186,7 +185,7 @@ public class AddTag extends Activity {
 					db.execSQL("delete from tag_info where filename = ? and filepath in (?, ?)",
 							new String[] { name, path, path.substring(1) });
 					for(int i = 0; i < list.size(); i++){
-						String tag = (String) list.get(i);
+						String tag = list.get(i);
 				    	db.execSQL("insert into tag_info values(null , ? , ?, ?)", new String[] { name, tag, path});
 					}
 				}else{
@@ -198,7 +197,7 @@ public class AddTag extends Activity {
 						upath = ufile.getPath().substring(1);
 						// Batch mode only adds ticked tags. Tags already on the files stay.
 						for(int j = 0; j < list.size(); j++){
-							String tag = (String) list.get(j);
+							String tag = list.get(j);
 							if(!IsExist(db, uname, tag, upath)){
 						    	db.execSQL("insert into tag_info values(null , ? , ?, ?)", new String[] { uname, tag, upath});
 							}

@@ -65,13 +65,13 @@ public class Attribute extends Activity {
 		ftpfilelist = Scan.ftpfilelist;
 		Serializable obj = b.getSerializable("file");
 
-		final TextView atText1 = (TextView) findViewById(R.id.tvt_name);
-		final EditText etText1 = (EditText) findViewById(R.id.et_name);
+		final TextView tvt_name = (TextView) findViewById(R.id.tvt_name);
+		final EditText et_name = (EditText) findViewById(R.id.et_name);
 		TextView tvt_pdfcount=(TextView) findViewById(R.id.tvt_pdfcount);
 		TextView tv_pdfcount=(TextView) findViewById(R.id.tv_pdfcount);
-		etText1.addTextChangedListener(new SearchWather(etText1));
-		final TextView atText2 = (TextView) findViewById(R.id.tv_size);
-		final TextView atText3 = (TextView) findViewById(R.id.tv_date);
+		et_name.addTextChangedListener(new SearchWather(et_name));
+		final TextView tv_size = (TextView) findViewById(R.id.tv_size);
+		final TextView tv_date = (TextView) findViewById(R.id.tv_date);
 
 		// A type of "0" means a local file, and "1" means a picture kept on the scanner. Anything
 		// else is cast to FTPFile.
@@ -84,9 +84,8 @@ public class Attribute extends Activity {
 			flag = file.getName().substring(0, file.getName().lastIndexOf("."));
 			if (Util.getMIMEType(file).equals("application/pdf"))
 			{
-				// 0 is View.VISIBLE.
-				tvt_pdfcount.setVisibility(0);
-				tv_pdfcount.setVisibility(0);
+				tvt_pdfcount.setVisibility(View.VISIBLE);
+				tv_pdfcount.setVisibility(View.VISIBLE);
 				// When the result is longer than one character, its second space-separated token
 				// is the page count, so "<date> 12" gives 12. Otherwise the whole string is the
 				// count, so "7" gives 7.
@@ -103,26 +102,26 @@ public class Attribute extends Activity {
 			}
 			
 
-			atText3.setText(new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss")
+			tv_date.setText(new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss")
 					.format(new Timestamp(Util.gettime(file))));
-			atText2.setText(Util.getFormatSize(file.length()));
+			tv_size.setText(Util.getFormatSize(file.length()));
 
-			atText1.setText(file.getName().toString());
-			etText1.setText(file.getName().substring(0,
+			tvt_name.setText(file.getName());
+			et_name.setText(file.getName().substring(0,
 					file.getName().lastIndexOf(".")));
 			// This acts only when Enter is released and the text is non-empty and differs from
 			// flag. Returning false lets the EditText still handle the key.
-			etText1.setOnKeyListener(new View.OnKeyListener() {
+			et_name.setOnKeyListener(new View.OnKeyListener() {
 
 				@Override
 				public boolean onKey(View view, int keyCode, KeyEvent event) {
 
 					if (event.getAction() == KeyEvent.ACTION_UP) {
 						if (keyCode == KeyEvent.KEYCODE_ENTER) {
-							if (etText1.getText().toString().length() > 0) {
-								if (!flag.equals(etText1.getText().toString())) {
+							if (et_name.getText().toString().length() > 0) {
+								if (!flag.equals(et_name.getText().toString())) {
 									File mfile = new File(file.getParent()
-											+ "/" + etText1.getText().toString()
+											+ "/" + et_name.getText().toString()
 											+ "."
 											+ file.getName().substring(
 													file.getName().lastIndexOf(
@@ -134,7 +133,7 @@ public class Attribute extends Activity {
 										File nfile = new File(
 												file.getParent()
 														+ "/"
-														+ etText1.getText()
+														+ et_name.getText()
 																.toString()
 														+ "."
 														+ file.getName()
@@ -154,7 +153,7 @@ public class Attribute extends Activity {
 										}
 										// renameTo does not change the File object, so file still
 										// gives the old name and path that identify the tag rows.
-										reTag(file.getName(),file.getPath(),etText1.getText()
+										reTag(file.getName(),file.getPath(),et_name.getText()
 												.toString() +
 												"."
 												+file.getName().substring(
@@ -172,7 +171,7 @@ public class Attribute extends Activity {
 										Toast.makeText(
 												Attribute.this,
 												"File name "
-														+ etText1.getText()
+														+ et_name.getText()
 																.toString()
 														+ " already exists!",
 												Toast.LENGTH_SHORT).show();
@@ -198,29 +197,29 @@ public class Attribute extends Activity {
 			// A hidden local copy carries a leading dot that the scanner's name lacks. The dot is
 			// removed so the rename targets the server-side name.
 			if (file.getName().startsWith("."))
-				filename =file.getName().toString().substring(1); 
+				filename =file.getName().substring(1);
 			else
-				filename=file.getName().toString();
+				filename=file.getName();
 
-			atText1.setText(filename);
+			tvt_name.setText(filename);
 			String filenum=filename.substring(0, filename.lastIndexOf("."));
-			etText1.setText(filenum);
+			et_name.setText(filenum);
 			flag =filename.substring(0, filename.lastIndexOf("."));
-			atText2.setText(Util.getFormatSize(file.length()));
+			tv_size.setText(Util.getFormatSize(file.length()));
 
 			Util.getExifTime(file.getPath());
 			System.out.println("@jpg  time->"+new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Timestamp(file.lastModified())));
-			atText3.setText(new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss")
+			tv_date.setText(new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss")
 					.format(new Timestamp(Util.gettime(file))));
 
-			etText1.setOnKeyListener(new View.OnKeyListener() {
+			et_name.setOnKeyListener(new View.OnKeyListener() {
 				@Override
 				public boolean onKey(View view, int keyCode, KeyEvent event) {
 
 					if (event.getAction() == KeyEvent.ACTION_UP) {
 						if (keyCode == KeyEvent.KEYCODE_ENTER) {
-							if (etText1.getText().toString().length() > 0) {
-								if (!flag.equals(etText1.getText().toString())) {
+							if (et_name.getText().toString().length() > 0) {
+								if (!flag.equals(et_name.getText().toString())) {
 
 									// Each rename opens a new FTP connection to the scanner. An
 									// IOException is only printed, and the screen stays open.
@@ -234,7 +233,7 @@ public class Attribute extends Activity {
 
 										// The clash check uses the cached listing from Scan, not a
 										// fresh server listing.
-										if (!ftpfilelist.containsKey(etText1
+										if (!ftpfilelist.containsKey(et_name
 												.getText().toString()
 												+ "."
 												+ filename.substring(filename
@@ -243,14 +242,14 @@ public class Attribute extends Activity {
 										{
 												ftpClient.rename(
 														filename,
-														etText1.getText()
+														et_name.getText()
 																.toString()
 																+ "."
 																+ filename
 																		.substring(
 																				filename.lastIndexOf(".") + 1,
 																				filename.length()));
-											atText1.setText(etText1.getText().toString()+ "."
+											tvt_name.setText(et_name.getText().toString()+ "."
 													+ filename.substring(filename.lastIndexOf(".") + 1,
 															filename.length()));
 											if(gflag!=null)
@@ -264,7 +263,7 @@ public class Attribute extends Activity {
 											Toast.makeText(
 													Attribute.this,
 													"File name "
-															+ etText1
+															+ et_name
 																	.getText()
 																	.toString()
 															+ " already exists!",
@@ -291,26 +290,26 @@ public class Attribute extends Activity {
 
 			ffile = (FTPFile) obj;
 			System.out.println("Affile->"+ffile.getName());
-			atText1.setText(ffile.getName().toString());
-			etText1.setText(ffile.getName().substring(0,
+			tvt_name.setText(ffile.getName());
+			et_name.setText(ffile.getName().substring(0,
 					ffile.getName().lastIndexOf(".")));
 			flag = ffile.getName().substring(0,
 					ffile.getName().lastIndexOf("."));
-			atText2.setText(Util.getFormatSize(ffile.getSize()));
+			tv_size.setText(Util.getFormatSize(ffile.getSize()));
 			// A local copy may exist as a plain or a dot-prefixed file. Local date and page count
 			// are used only when exactly one of the two exists.
-			File file0 = new File(getString(R.string.ftp_tmp));
+			File folder = new File(getString(R.string.ftp_tmp));
 			String fname = ffile.getName();
 			// 本地副本可能是普通文件，也可能是以"."开头的隐藏文件
-			File ffile0 = new File(file0.getPath() + "/" + fname);
-			File ffile1 = new File(file0.getPath() + "/." + fname);
-			if (ffile0.exists() && (!ffile1.exists())) {
+			File lf = new File(folder.getPath() + "/" + fname);
+			File rf = new File(folder.getPath() + "/." + fname);
+			if (lf.exists() && (!rf.exists())) {
 				System.out.println("lf-time");
-				if (Util.getMIMEType(ffile0).equals("application/pdf"))
+				if (Util.getMIMEType(lf).equals("application/pdf"))
 				{
-					tvt_pdfcount.setVisibility(0);
-					tv_pdfcount.setVisibility(0);
-					String datecount=Util.GetPDFDateAndCount(ffile0.getPath());
+					tvt_pdfcount.setVisibility(View.VISIBLE);
+					tv_pdfcount.setVisibility(View.VISIBLE);
+					String datecount=Util.GetPDFDateAndCount(lf.getPath());
 					int len=datecount.length();
 					int count=0;
 					if(len>1){
@@ -322,17 +321,17 @@ public class Attribute extends Activity {
 					tv_pdfcount.setText(count+"");
 				}
 		
-				atText3.setText(new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss")
-						.format(new Timestamp(Util.gettime(ffile0))));
+				tv_date.setText(new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss")
+						.format(new Timestamp(Util.gettime(lf))));
 			}
 
-			else if ((!ffile0.exists()) && ffile1.exists()) {
+			else if ((!lf.exists()) && rf.exists()) {
 				System.out.println("rf-time");
-				if (Util.getMIMEType(ffile1).equals("application/pdf"))
+				if (Util.getMIMEType(rf).equals("application/pdf"))
 				{
-					tvt_pdfcount.setVisibility(0);
-					tv_pdfcount.setVisibility(0);
-					String datecount=Util.GetPDFDateAndCount(ffile1.getPath());
+					tvt_pdfcount.setVisibility(View.VISIBLE);
+					tv_pdfcount.setVisibility(View.VISIBLE);
+					String datecount=Util.GetPDFDateAndCount(rf.getPath());
 					int len=datecount.length();
 					int count=0;
 					if(len>1){
@@ -343,27 +342,27 @@ public class Attribute extends Activity {
 					
 					tv_pdfcount.setText(count+"");
 				}
-				atText3.setText(new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss")
-						.format(new Timestamp(Util.gettime(ffile1))));
+				tv_date.setText(new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss")
+						.format(new Timestamp(Util.gettime(rf))));
 			} else {
 				System.out.println("ftp-time");
 
 				// The server timestamp is used when there is no single local copy, and it is shown
 				// only to the minute.
-				atText3.setText(new SimpleDateFormat("yyyy-MM-dd  HH:mm")
+				tv_date.setText(new SimpleDateFormat("yyyy-MM-dd  HH:mm")
 						.format(new Date(ffile.getTimestamp().getTime()
 								.getTime())));
 			}
 
-			etText1.setOnKeyListener(new View.OnKeyListener() {
+			et_name.setOnKeyListener(new View.OnKeyListener() {
 
 				@Override
 				public boolean onKey(View view, int keyCode, KeyEvent event) {
 
 					if (event.getAction() == KeyEvent.ACTION_UP) {
 						if (keyCode == KeyEvent.KEYCODE_ENTER) {
-							if (etText1.getText().toString().length() > 0) {
-								if (!flag.equals(etText1.getText().toString())) {
+							if (et_name.getText().toString().length() > 0) {
+								if (!flag.equals(et_name.getText().toString())) {
 									try
 									{
 										String scannerip=Util.getScannerip();
@@ -373,14 +372,14 @@ public class Attribute extends Activity {
 										ftp.connect();
 										FTPClient ftpClient = ftp.getftpClient();
 
-										if (!ftpfilelist.containsKey(etText1
+										if (!ftpfilelist.containsKey(et_name
 												.getText().toString()
 												+ "."
 												+ ffile.getName().substring(ffile.getName().lastIndexOf(".") + 1, ffile.getName().length()))) 
 										{
 												ftpClient.rename(
 														ffile.getName(),
-														etText1.getText()
+														et_name.getText()
 																.toString()
 																+ "."
 																+ ffile.getName().substring(ffile.getName().lastIndexOf(".") + 1,ffile.getName().length()));
@@ -394,7 +393,7 @@ public class Attribute extends Activity {
 											Toast.makeText(
 													Attribute.this,
 													"File name "
-															+ etText1
+															+ et_name
 																	.getText()
 																	.toString()
 															+ " already exists!",
