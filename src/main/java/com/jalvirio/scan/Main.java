@@ -170,10 +170,9 @@ public class Main extends CommonActivity {
 		} else {
 
 			WifiUtil wu = new WifiUtil(this);
-			// State 2 is WifiManager.WIFI_STATE_ENABLING, so Wi-Fi is not switched on again while
-			// it is already starting.
+			// Wi-Fi is not switched on again while it is already starting.
 			if ((!wu.getmWifiManager().isWifiEnabled())
-					&& wu.getmWifiManager().getWifiState() != 2) {
+					&& wu.getmWifiManager().getWifiState() != WifiManager.WIFI_STATE_ENABLING) {
 				wu.getmWifiManager().setWifiEnabled(true);
 			}
 			wu.StartScan();

@@ -99,20 +99,17 @@ public class Setting  extends PreferenceActivity implements View.OnClickListener
 	 * handler message 0.
 	 */
 	protected Dialog onCreateDialog(int id) {
-		ProgressDialog dialog0 = null;
 		switch(id)
 		{
 		case 0:
-			this.dialog0 = new ProgressDialog(this);
-			this.dialog0.setMessage("Please wait a validation...");
-			this.dialog0.setIndeterminate(false);
-			this.dialog0.setCancelable(true);
-			dialog0 = this.dialog0;
-			break;
+			dialog0 = new ProgressDialog(this);
+			dialog0.setMessage("Please wait a validation...");
+			dialog0.setIndeterminate(false);
+			dialog0.setCancelable(true);
+			return dialog0;
 		default:
-			break;
+			return null;
 		}
-		return dialog0;
 	}
 	
 	@Override
@@ -194,9 +191,8 @@ public class Setting  extends PreferenceActivity implements View.OnClickListener
 		// netid -1 means connectNetwork hasn't added a network yet.
 		cracking = false;//首先标志不在完成验证工作 
 		netid = -1;
-		// State 2 is WIFI_STATE_ENABLING, so Wi-Fi is not switched on again while it is already
-		// starting.
-		if(!wu.getmWifiManager().isWifiEnabled()&&wu.getmWifiManager().getWifiState()!= 2)
+		// Wi-Fi is not switched on again while it is already starting.
+		if(!wu.getmWifiManager().isWifiEnabled()&&wu.getmWifiManager().getWifiState()!= WifiManager.WIFI_STATE_ENABLING)
 			wu.getmWifiManager().setWifiEnabled(true);
 		
 		//初始化扫描
@@ -377,7 +373,7 @@ public class Setting  extends PreferenceActivity implements View.OnClickListener
 				// If the same name is saved in both slots, the local password is filled in.
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 					//在选择到某项时，填入已保存的密码
-					ssid = (String) adapter.getItem(position);
+					ssid = adapter.getItem(position);
 					if(ssid.equals(loc_ssid))
 						et_pwd.setText(preferences.getString("loc_pwd", ""));
 					else {
@@ -481,10 +477,7 @@ public class Setting  extends PreferenceActivity implements View.OnClickListener
 						intentFilter.setPriority(1000);
 						// The receiver must be built before registerReceiver, because its
 						// constructor unregisters the old one.
-						if(wssid!=null)
-							receiver = new WifiReceiver(ssid, pwd, preference, key);
-						else
-							receiver = new WifiReceiver(ssid, pwd, preference, key);
+						receiver = new WifiReceiver(ssid, pwd, preference, key);
 				        registerReceiver(receiver, intentFilter);
 					
 				        showDialog(0);
@@ -546,10 +539,7 @@ public class Setting  extends PreferenceActivity implements View.OnClickListener
 						IntentFilter intentFilter = new IntentFilter(android.net.wifi.WifiManager.SCAN_RESULTS_AVAILABLE_ACTION); 
 						intentFilter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
 						intentFilter.setPriority(1000);
-						if(wssid!=null)
-							receiver = new WifiReceiver(ssid, pwd, preference, key);
-						else
-							receiver = new WifiReceiver(ssid, pwd, preference, key);
+						receiver = new WifiReceiver(ssid, pwd, preference, key);
 						registerReceiver(receiver, intentFilter);
 					     
 				        showDialog(0);
@@ -867,11 +857,10 @@ class WifiReceiver extends BroadcastReceiver{
 		    }
 		    ap = new AccessPoint(this, config);
 			System.out.println("ap.security->"+ap.security);
-			//0:无加密  1:WEP  3:EAP
-			if(ap.security==0){
+			if(ap.security==AccessPoint.SECURITY_NONE){
 				Toast.makeText(this, "该AP没有加密，不需要密码！", Toast.LENGTH_LONG).show();
 			}
-			else if(ap.security==3||ap.security==1){
+			else if(ap.security==AccessPoint.SECURITY_EAP||ap.security==AccessPoint.SECURITY_WEP){
 				Toast.makeText(this, "暂不支持EAP与WEP加密方式的连接！", Toast.LENGTH_LONG).show();
 			}
 			else {
