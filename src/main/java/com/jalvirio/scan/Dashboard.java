@@ -402,10 +402,10 @@ public class Dashboard extends CommonActivity implements OnClickListener{
 			DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
 			if (socket.isConnected()) {
 				if (!socket.isOutputShutdown()) {
-					out.writeByte(68);out.writeByte(65);out.writeByte(69);out.writeByte(72);
-					out.writeByte(14);out.writeByte(0);out.writeByte(0);out.writeByte(2);
-					out.writeByte(82);out.writeByte(0);out.writeByte(232);out.writeByte(3);
-					out.writeByte(46);out.writeByte(112);
+					out.writeByte('D');out.writeByte('A');out.writeByte('E');out.writeByte('H');
+					out.writeByte(0x0E);out.writeByte(0x00);out.writeByte(0x00);out.writeByte(0x02);
+					out.writeByte(0x52);out.writeByte(0x00);out.writeByte(0xE8);out.writeByte(0x03);
+					out.writeByte(0x2E);out.writeByte(0x70);
 					
 					out.flush();
 				}
@@ -422,17 +422,17 @@ public class Dashboard extends CommonActivity implements OnClickListener{
 				if (sum < 12) {
 					throw new IOException("invalid packet length: " + sum);
 				}
-				byte[] data0 = readPayload(input, sum - 12);
-				int result=(int)data0[0];
+				byte[] payload = readPayload(input, sum - 12);
+				int result=payload[0];
 				if(result==0){
-					byte[] data1=Util.subBytes(data0, 1, 60);
-					byte[] data2=Util.subBytes(data1, 20, 4);
-					hexString=Util.bytes2HexString(data2);
+					byte[] head=Util.subBytes(payload, 1, 60);
+					byte[] stateBytes=Util.subBytes(head, 20, 4);
+					hexString=Util.bytes2HexString(stateBytes);
 					 int ScanState=Integer.parseInt(hexString[3],16)<<24|Integer.parseInt(hexString[2],16)<<16|
 							 Integer.parseInt(hexString[1],16)<<8|Integer.parseInt(hexString[0],16);
 					System.out.println("ScanState->"+ ScanState);
-					byte[] data3=Util.subBytes(data0,data0.length-2, 2);
-					System.out.println("tail->"+Util.bytes2HexString(data3));
+					byte[] tail=Util.subBytes(payload,payload.length-2, 2);
+					System.out.println("tail->"+Util.bytes2HexString(tail));
 					if(ScanState==2){
 						flag=true;
 						System.out.println("还有数据要传");
@@ -440,9 +440,9 @@ public class Dashboard extends CommonActivity implements OnClickListener{
 						System.out.println("数据结束");
 						out.close();
 					}
-					if(Util.bytes2HexString(data3)[0].equals("55")&&Util.bytes2HexString(data3)[1].equals("aa")){
-						byte[] data4=Util.subBytes(data0, 61, data0.length-63);
-						Util.getFile(data4, "/mnt/sdcard/IRIScan","jpgdata"+ num +".jpg");
+					if(Util.bytes2HexString(tail)[0].equals("55")&&Util.bytes2HexString(tail)[1].equals("aa")){
+						byte[] jpg=Util.subBytes(payload, 61, payload.length-63);
+						Util.getFile(jpg, "/mnt/sdcard/IRIScan","jpgdata"+ num +".jpg");
 					}
 				}
 			}

@@ -237,7 +237,7 @@ public class Scandirect extends CommonActivity {
 		socketerr = false;
 		if (receiver == null) {// 只注册一次，onDestroy 注销
 			receiver = new MonitorHomeKeyReceiver();
-			registerReceiver(receiver, new IntentFilter("android.intent.action.CLOSE_SYSTEM_DIALOGS"));
+			registerReceiver(receiver, new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 		}
 		
 		//提醒sdcard 空间不足
@@ -791,9 +791,8 @@ public class Scandirect extends CommonActivity {
 					
 					byte[] bufferdata = null;
 					try{
-						byte[] total = new byte[sum - 12];//total
-						bufferdata=total;
-						input.readFully(total);
+						bufferdata = new byte[sum - 12];
+						input.readFully(bufferdata);
 					}catch (OutOfMemoryError o) {
 						handler.sendEmptyMessage(2);
 						o.printStackTrace();
@@ -941,7 +940,7 @@ public class Scandirect extends CommonActivity {
 			bitmap = BitmapFactory.decodeFile("/mnt/sdcard/IRIScan/.scanner"+ progress[0] + ".jpg");
 			
 			if(bitmap==null){
-				bitmap=Bitmap.createBitmap(ImgWidth, 160, Bitmap.Config.RGB_565);
+				bitmap=Bitmap.createBitmap(ImgWidth, ImgHeight, Bitmap.Config.RGB_565);
 			}
 			ImgWidth=bitmap.getWidth();
 			System.out.println("bitmap.getWidth() = "+bitmap.getWidth());
@@ -976,9 +975,9 @@ public class Scandirect extends CommonActivity {
 					Bitmap tbitmap= BitmapFactory.decodeFile("/mnt/sdcard/IRIScan/.scanner"+ i + ".jpg");
 					if(tbitmap==null){
 						System.out.println("jpg**********************************-> "+i+ " <-**********************************null");
-						tbitmap=Bitmap.createBitmap(ImgWidth, 160, Bitmap.Config.RGB_565);
+						tbitmap=Bitmap.createBitmap(ImgWidth, ImgHeight, Bitmap.Config.RGB_565);
 					}
-					tbitmap = Bitmap.createBitmap(tbitmap, progress[2],0, ImgWidth-progress[2]-progress[3], 160);
+					tbitmap = Bitmap.createBitmap(tbitmap, progress[2],0, ImgWidth-progress[2]-progress[3], ImgHeight);
 					
 					binfo.setHeight(tbitmap.getHeight());
 					binfo.setWidth(tbitmap.getWidth());
@@ -997,7 +996,7 @@ public class Scandirect extends CommonActivity {
 							leftOffset=bi.leftOffset;
 							rightOffset=bi.rightOffset;
 						}else if(i==progress[0]){
-							bottomOffset=160-bi.bottomOffset;
+							bottomOffset=ImgHeight-bi.bottomOffset;
 							if(leftOffset>=bi.leftOffset){
 								leftOffset=bi.leftOffset;
 							}
@@ -1114,7 +1113,7 @@ public class Scandirect extends CommonActivity {
 		for(int i=0;i<=num;i++){
 			Bitmap bitmap=BitmapFactory.decodeFile("/mnt/sdcard/IRIScan/.scanner"+i+".jpg");
 			if(bitmap==null){
-				bitmap=Bitmap.createBitmap(ImgWidth, 160, Bitmap.Config.RGB_565);
+				bitmap=Bitmap.createBitmap(ImgWidth, ImgHeight, Bitmap.Config.RGB_565);
 			}
 			int desWidth = bitmap.getWidth(),desHeight=bitmap.getHeight();
 			int[] data = new int[desWidth * desHeight];
@@ -1137,7 +1136,7 @@ public class Scandirect extends CommonActivity {
 		for(int i=0;i<=num;i++){
 			Bitmap bitmap=BitmapFactory.decodeFile("/mnt/sdcard/IRIScan/.scanner"+i+".jpg");
 			if(bitmap==null){
-				bitmap=Bitmap.createBitmap(ImgWidth, 160, Bitmap.Config.RGB_565);
+				bitmap=Bitmap.createBitmap(ImgWidth, ImgHeight, Bitmap.Config.RGB_565);
 			}
 			int desWidth1=bitmap.getWidth(),desHeight1=bitmap.getHeight();
 			int[] data= new int[desWidth1 * desHeight1];
@@ -1179,9 +1178,9 @@ public class Scandirect extends CommonActivity {
 	}
 	
 	
-	public static native void startCompressJpeg(int desWidth1,int desHeight1,String filePath);
+	public static native void startCompressJpeg(int width,int height,String filePath);
 
-	public static native void myCompressJpeg(int[] data,int desHeight1);					   
+	public static native void myCompressJpeg(int[] data,int rows);					   
 
 	public static native void endCompressJpeg();
 
