@@ -112,8 +112,7 @@ public class FTP {
 		if (wifiMgr.getWifiState() == WifiManager.WIFI_STATE_ENABLED) {
 			ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo netInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-			boolean isConnected = netInfo.isConnected();
-			return isConnected;
+			return netInfo.isConnected();
 		} else {
 			return false;
 		}
@@ -258,9 +257,7 @@ public class FTP {
 		for (FTPFile file : files) {
 			Map<String, Object> item = new HashMap<String, Object>();
 			Map<String, Object> item2 = new HashMap<String, Object>();
-			String endName = (String) file.getName().subSequence(file.getName().lastIndexOf(".") + 1,
-					file.getName().length());
-			String endname = endName.toLowerCase();
+			String endname = file.getName().substring(file.getName().lastIndexOf(".") + 1).toLowerCase();
 			if (file.getName().equals(".") || file.getName().equals("..") || endname.equals("3gp")
 					|| endname.equals("mp4") || file.getSize() <= 0)
 				continue;
@@ -283,16 +280,13 @@ public class FTP {
 						|| file.getName().toLowerCase().endsWith(".bmp")
 						|| file.getName().toLowerCase().endsWith(".gif")) {
 					ftppiclist.add(file.getName());
-					ftppictime.add(new StringBuilder(String.valueOf(file.getTimestamp().getTimeInMillis())).toString());
-					ftppicsize.add(new StringBuilder(String.valueOf(file.getSize())).toString());
+					ftppictime.add(String.valueOf(file.getTimestamp().getTimeInMillis()));
+					ftppicsize.add(String.valueOf(file.getSize()));
 				}
 				ftpfilelist.put(file.getName(), file);
 				item.put("file", file);
-				item.put("fileTime",
-						new StringBuilder(
-								String.valueOf(new SimpleDateFormat("MM-dd  HH:mm")
-										.format(new Date(file.getTimestamp().getTime().getTime())))).append(" | ")
-														.toString());
+				item.put("fileTime", new SimpleDateFormat("MM-dd  HH:mm")
+						.format(new Date(file.getTimestamp().getTime().getTime())) + " | ");
 				item.put("fileSize", Util.getFormatSize(file.getSize()));
 
 			}
@@ -315,9 +309,7 @@ public class FTP {
 		FTPFile[] files = ftpClient.listFiles(path);
 		for (FTPFile file : files) {
 			Map<String, Object> item = new HashMap<String, Object>();
-			String endName = (String) file.getName().subSequence(file.getName().lastIndexOf(".") + 1,
-					file.getName().length());
-			String endname = endName.toLowerCase();
+			String endname = file.getName().substring(file.getName().lastIndexOf(".") + 1).toLowerCase();
 			if (file.isDirectory() || file.getName().equals(".") || file.getName().equals("..") || endname.equals("3gp")
 					|| endname.equals("mp4"))
 				continue;
@@ -504,8 +496,8 @@ public class FTP {
 	public boolean javadownload(File local, FTPFile f) throws IOException, ExecutionException, InterruptedException {
 
 		boolean bool = true;
-		URL urldown = new URL("http://" + hostName + "/tmp/ftp/SDdisk/dcim/100media/" + f.getName());
-		System.out.println("http://" + hostName + "/tmp/ftp/SDdisk/dcim/100media/" + f.getName());
+		URL urldown = new URL("http://" + hostName + DirectIntoPath + "/" + f.getName());
+		System.out.println("http://" + hostName + DirectIntoPath + "/" + f.getName());
 		File fdown = new File("/" + local.getPath());
 		ExecutorService newSingleThreadExecutor = Executors.newSingleThreadExecutor();
 		Downloader call = new Downloader();
@@ -602,7 +594,7 @@ public class FTP {
 	public boolean javadownload(String local, String f, long time) throws IOException, ExecutionException, InterruptedException {
 
 		boolean bool = true;
-		URL urldown = new URL("http://" + hostName + "/tmp/ftp/SDdisk/dcim/100media" + "/" + f);
+		URL urldown = new URL("http://" + hostName + DirectIntoPath + "/" + f);
 		File fdown = new File("/mnt/sdcard/IRIScan/" + local);
 		ExecutorService newSingleThreadExecutor = Executors.newSingleThreadExecutor();
 		Downloader call = new Downloader();
@@ -755,7 +747,7 @@ public class FTP {
 			command.append(filePath);
 			ftpClient.enterLocalPassiveMode();
 			ftpClient.sendCommand(command.toString());
-			if (ftpClient.getReplyCode() == 213) {
+			if (ftpClient.getReplyCode() == FTPReply.FILE_STATUS) {
 				String replyString = ftpClient.getReplyString().substring(4).trim();
 				try {
 					length = Long.parseLong(replyString);
@@ -772,9 +764,8 @@ public class FTP {
 
 	private boolean IsNotJpg(File localFile) {
 		boolean b = false;
-		String endName1 = localFile.getName();
-		String endName = (String) endName1.subSequence(endName1.lastIndexOf(".") + 1, endName1.length());
-		String endname = endName.toLowerCase();
+		String name = localFile.getName();
+		String endname = name.substring(name.lastIndexOf(".") + 1).toLowerCase();
 		if (endname.equals("gif") || endname.equals("png") || endname.equals("bmp")) {
 			b = true;
 		}
