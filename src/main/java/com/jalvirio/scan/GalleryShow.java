@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.io.File;
 import java.util.ArrayList;
 
 import net.simonvt.menudrawer.samples.R;
@@ -34,7 +33,7 @@ public class GalleryShow extends Activity {
 	private String path;
 	private Bundle bundle;
 	private MyGallery gallery;
-	public static GalleryAdapter adpter = null;
+	public static GalleryAdapter adapter = null;
 	private int currentposition = 0, total=0;
 	public static int screenWidth;
 	public static int screenHeight;
@@ -94,8 +93,8 @@ public class GalleryShow extends Activity {
 						System.out.println("i="+currentposition);
 					}
 				}
-				adpter = new GalleryAdapter(this, locpiclist);
-				gallery.setAdapter(adpter);
+				adapter = new GalleryAdapter(this, locpiclist);
+				gallery.setAdapter(adapter);
 				gallery.setSelection(currentposition);
 				intent = getIntent();
 				intent.putExtra("scrollpos", scrollpos);
@@ -112,14 +111,12 @@ public class GalleryShow extends Activity {
 						currentposition = i;
 						System.out.println("i="+currentposition);
 					}
-					// This File is created and discarded, and no file is touched.
-					new File(getString(R.style.MenuDrawer)+"/"+ftppiclist.get(i));
 					// The "." prefix is added after the match against img, so matching uses the
 					// plain name. GalleryAdapter strips it again for the remote name.
 					ftppiclist.set(i, "."+ftppiclist.get(i));
 				}
-				adpter = new GalleryAdapter(this, ftppiclist, ftppictime, ftppicsize);
-				gallery.setAdapter(adpter);
+				adapter = new GalleryAdapter(this, ftppiclist, ftppictime, ftppicsize);
+				gallery.setAdapter(adapter);
 				gallery.setSelection(currentposition);
 				intent = getIntent();
 				intent.putExtra("scrollpos", scrollpos);
@@ -133,8 +130,8 @@ public class GalleryShow extends Activity {
 			total = locpdflist.size();
 			System.out.println("locpdflist.size->"+locpdflist.size());
 			System.out.println("apath->"+path);
-			adpter = new GalleryAdapter(this, locpdflist, pdftype, path);
-			gallery.setAdapter(adpter);
+			adapter = new GalleryAdapter(this, locpdflist, pdftype, path);
+			gallery.setAdapter(adapter);
 			gallery.setSelection(0);
 			intent = getIntent();
 			intent.putExtra("scrollpos", scrollpos);

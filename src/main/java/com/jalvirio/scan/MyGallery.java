@@ -246,7 +246,7 @@ public class MyGallery extends Gallery {
 				// Double tap toggles between scale 1.0 and getScaleRate(), always centred on the
 				// screen.
 				if(imageView.getScale()>imageView.getScaleRate()){
-					imageView.zoomTo(imageView.getScaleRate(), GalleryShow.screenWidth/2, GalleryShow.screenHeight/2,200f);;
+					imageView.zoomTo(imageView.getScaleRate(), GalleryShow.screenWidth/2, GalleryShow.screenHeight/2,200f);
 				}else{
 					imageView.zoomTo(1.0f, GalleryShow.screenWidth/2, GalleryShow.screenHeight/2,200f);
 				}
@@ -268,7 +268,7 @@ public class MyGallery extends Gallery {
 	
 	
 	//触摸事件监听器
-	private class TounchListener implements OnTouchListener {
+	private class TouchListener implements OnTouchListener {
 
 		// 三种不同的状态 自动回到初始状态 拖动 放大缩小
 		private static final int DRAG = 1;
@@ -283,7 +283,7 @@ public class MyGallery extends Gallery {
 		private PointF midPoint; 
 		private PointF startPoint = new PointF();
 		private Matrix matrix = new Matrix();// 当前备操作的矩阵
-		private Matrix currentMaritx = new Matrix();// 当前的变换的矩阵
+		private Matrix currentMatrix = new Matrix();// 当前的变换的矩阵
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
@@ -295,14 +295,14 @@ public class MyGallery extends Gallery {
 				switch (event.getAction() & MotionEvent.ACTION_MASK) {
 				case MotionEvent.ACTION_DOWN:
 					mode = DRAG;
-					currentMaritx.set(imageView.getImageMatrix());
+					currentMatrix.set(imageView.getImageMatrix());
 					startPoint.set(event.getX(), event.getY());
 					break;
 				case MotionEvent.ACTION_MOVE:
 					if (mode == DRAG) {
 						float dx = event.getX() - startPoint.x;// 获得x轴上的移动距离
 						float dy = event.getY() - startPoint.y; // 获得y轴上的移动距离
-						matrix.set(currentMaritx);// 在当前的位置基础上进行平移
+						matrix.set(currentMatrix);// 在当前的位置基础上进行平移
 						matrix.postTranslate(dx, dy);
 					} else if (mode == ZOOM) {
 						float endDis = distance(event);// 结束距离
@@ -310,7 +310,7 @@ public class MyGallery extends Gallery {
 						// nearly coincident fingers.
 						if (endDis > 10f) {
 							float scale = endDis / startDis;// 圖片要縮放的值
-							matrix.set(currentMaritx);// 在当前的缩放的基础上进行缩放
+							matrix.set(currentMatrix);// 在当前的缩放的基础上进行缩放
 							matrix.postScale(scale, scale, midPoint.x, midPoint.y);
 						}
 
@@ -329,7 +329,7 @@ public class MyGallery extends Gallery {
 					// than 10 px apart.
 					if (startDis > 10f) {// 如果连续两点距离大于10，则判定为多点模式
 						midPoint = mid(event);
-						currentMaritx.set(imageView.getImageMatrix());// 记录当前的缩放
+						currentMatrix.set(imageView.getImageMatrix());// 记录当前的缩放
 					}
 					break;
 				}
@@ -362,7 +362,7 @@ public class MyGallery extends Gallery {
 	    // Needed so startActivity works when context is not an Activity.
 	    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
 
-	    intent.setAction(android.content.Intent.ACTION_VIEW); 
+	    intent.setAction(Intent.ACTION_VIEW); 
 
 	    String type = getMIMEType(file); 
 
@@ -546,11 +546,11 @@ public class MyGallery extends Gallery {
 		 							    		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		 							    		context.startActivity(intent);
 		 									}else{
-		 										GalleryShow.adpter.notifyDataSetChanged();
+		 										GalleryShow.adapter.notifyDataSetChanged();
 		 										MyGallery.this.setSelection(ps - 1);
 		 									}
 		 								}else{
-		 									GalleryShow.adpter.notifyDataSetChanged();
+		 									GalleryShow.adapter.notifyDataSetChanged();
 		 									MyGallery.this.setSelection(ps);
 		 								}
 		 							}
@@ -593,11 +593,7 @@ public class MyGallery extends Gallery {
 		    		if(loc.exists() && !rmt.exists()){
 		    			file = loc;
 		    		}else{
-		    			if(!loc.exists() && rmt.exists()){
-		    				file = rmt;
-		    			}else{
-		    				file = rmt;
-		    			}
+		    			file = rmt;
 		    		}
 		    		ArrayList<HashMap<String, Object>> fdata = new ArrayList<HashMap<String, Object>>();
 					for(int i = 0; i < ftitle.length; i++){
@@ -679,11 +675,11 @@ public class MyGallery extends Gallery {
 					 	    					    		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					 	    					    		context.startActivity(intent);
 					 	    							}else{
-					 	    								GalleryShow.adpter.notifyDataSetChanged();
+					 	    								GalleryShow.adapter.notifyDataSetChanged();
 						 	    							MyGallery.this.setSelection(ps-1);
 					 	    							}
 					 	    						}else{
-					 	    							GalleryShow.adpter.notifyDataSetChanged();
+					 	    							GalleryShow.adapter.notifyDataSetChanged();
 					 	    							MyGallery.this.setSelection(ps);
 					 	    						}
 					 	    						Toast.makeText(context, "Deleted successfully！", Toast.LENGTH_SHORT).show();
@@ -737,12 +733,12 @@ public class MyGallery extends Gallery {
 		    	// then "...", then the last 7: "abcdefghijklmnopqrst.jpg" shows as
 		    	// "abcdefgh...rst.jpg".
 		    	texv.setText(file.getName().startsWith(".") ? 
-									file.getName().toString().length() <= 19 ? 
-										file.getName().toString().substring(1) : file.getName().toString().substring(1, 9) + 
-									"..." + file.getName().toString().substring((file.getName().toString().length() - 7) ,file.getName().toString().length()) :
-									file.getName().toString().length() <= 18 ? 
-										file.getName().toString() : file.getName().toString().substring(0, 8) + 
-									"..." + file.getName().toString().substring((file.getName().toString().length() - 7) ,file.getName().toString().length()));
+									file.getName().length() <= 19 ? 
+										file.getName().substring(1) : file.getName().substring(1, 9) + 
+									"..." + file.getName().substring((file.getName().length() - 7) ,file.getName().length()) :
+									file.getName().length() <= 18 ? 
+										file.getName() : file.getName().substring(0, 8) + 
+									"..." + file.getName().substring((file.getName().length() - 7) ,file.getName().length()));
 			}else{
 				GalleryShow.btn_open.setVisibility(View.INVISIBLE);
 			}
