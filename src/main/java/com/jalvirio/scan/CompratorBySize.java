@@ -18,7 +18,6 @@ class CompratorBySize implements Comparator<File> {
 		long diff =file1.length()-file2.length();
 		// The sign is taken from the long difference because casting it to int could overflow. For
 		// example, 3 GB minus 0 exceeds Integer.MAX_VALUE.
-		int c=diff > 0 ? 1 : (diff == 0 ? 0 : -1);
-		return c;
+		return diff > 0 ? 1 : (diff == 0 ? 0 : -1);
 	}
 }

@@ -51,7 +51,7 @@ public class Tag extends CommonActivity  implements View.OnClickListener{
         AddMenuOrContentView(this, R.layout.tag);
         
         ImageView home=(ImageView) findViewById(R.id.bn_home);
-        home.setOnClickListener(new android.view.View.OnClickListener() {
+        home.setOnClickListener(new View.OnClickListener() {
             
             @Override
             public void onClick(View v)
@@ -86,7 +86,7 @@ public class Tag extends CommonActivity  implements View.OnClickListener{
         bn_del=(Button)findViewById(R.id.bn_deltag);
 
 
-        bn_add.setOnClickListener(new android.view.View.OnClickListener() {            
+        bn_add.setOnClickListener(new View.OnClickListener() {            
             @Override
             public void onClick(View v) {
                 String tname= et_addtag.getText().toString();
@@ -113,7 +113,7 @@ public class Tag extends CommonActivity  implements View.OnClickListener{
             }
         });
         
-        bn_del.setOnClickListener(new android.view.View.OnClickListener() {
+        bn_del.setOnClickListener(new View.OnClickListener() {
             
             @Override
             public void onClick(View v){
@@ -130,13 +130,13 @@ public class Tag extends CommonActivity  implements View.OnClickListener{
     }
     
     public void AddMenuOrContentView(Context context,int layoutID) {
-        LayoutInflater _layoutInflater = LayoutInflater.from(context);
-        View _view = _layoutInflater.inflate(layoutID, null);
+        LayoutInflater inflater = LayoutInflater.from(context);
+        View view = inflater.inflate(layoutID, null);
         if(layoutID==R.layout.tag){
-            flagview = _view;
+            flagview = view;
             
         }
-        slidingLayout.addView(_view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
+        slidingLayout.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     
@@ -243,7 +243,7 @@ public class Tag extends CommonActivity  implements View.OnClickListener{
             System.out.println("D->"+cursor.getString(cursor.getColumnIndex("_id")));
             ImageView imv_deltag=(ImageView)view.findViewById(R.id.imv_deltag);
             imv_deltag.setTag(cursor.getString(cursor.getColumnIndex("_id")));
-            imv_deltag.setOnClickListener(new android.view.View.OnClickListener() {                
+            imv_deltag.setOnClickListener(new View.OnClickListener() {                
                 @Override
                 public void onClick(View v) {
                         String tagname = v.getTag().toString();
