@@ -19,6 +19,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -468,21 +469,7 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
                     if (ffile.isFile()) {
                         final File f = new File(getString(net.simonvt.menudrawer.samples.R.style.MenuDrawer));
                         if (ffile.getName().toLowerCase().endsWith(".jpg") || ffile.getName().toLowerCase().endsWith(".jpeg") || ffile.getName().toLowerCase().endsWith(".png") || ffile.getName().toLowerCase().endsWith(".bmp") || ffile.getName().toLowerCase().endsWith(".gif")) {
-                            String type = null;
-                            try {
-                                String name = ffile.getName();
-                                File lf = new File(f.getPath() + "/" + name);
-                                File rf = new File(f.getPath() + "/." + name);
-                                if (lf.exists() && !rf.exists()) {
-                                    type = "1";
-                                } else if (!lf.exists() && rf.exists()) {
-                                    type = "1";
-                                } else {
-                                    type = "1";
-                                }
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                            }
+                            String type = "1";
                             Intent intent = new Intent(Scan.this, GalleryShow.class);
                             Bundle bundle = new Bundle();
                             // The three lists are read from ftp at tap time and handed to the
@@ -601,7 +588,7 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
                             // the working directory. Either way, the directory is changed only
                             // after a non-empty listing, so an empty or unreadable folder leaves
                             // the client where it was.
-                            if (ftp.getWorkingDirectory().equals("/tmp/ftp/SDdisk/dcim/100media")) {
+                            if (ftp.getWorkingDirectory().equals(FTP.DirectIntoPath)) {
                                 tmp = ftp.listFiles(ffile.getName() + "/", filter, sort);
                                 currentPath = ffile.getName() + "/";
                             } else {
@@ -634,7 +621,7 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
         };
 
 
-        LayoutInflater inflater = (LayoutInflater) context.getSystemService(context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         view = inflater.inflate(R.layout.menu, null);
         GridView grid1 = (GridView) view.findViewById(R.id.menuGridChange);
 
@@ -672,8 +659,8 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
                         }
                         WifiUtil wu = new WifiUtil(Scan.this);
                         // Same guard as the remote tab: Wi-Fi is enabled only when it is off and
-                        // not already in WIFI_STATE_ENABLING (2).
-                        if (!wu.getmWifiManager().isWifiEnabled() && wu.getmWifiManager().getWifiState() != 2) {
+                        // not already starting.
+                        if (!wu.getmWifiManager().isWifiEnabled() && wu.getmWifiManager().getWifiState() != WifiManager.WIFI_STATE_ENABLING) {
                             wu.getmWifiManager().setWifiEnabled(true);
                         }
                         // The ftp session is closed when the phone is on a network other than
@@ -957,8 +944,6 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
             });
         }
 
-        LinearLayout layout2 = (LinearLayout) findViewById(R.id.ll_hide);
-
         actv = (AutoCompleteTextView) findViewById(R.id.ac_search);
         actv.setVisibility(View.VISIBLE);
         ll_conn = (LinearLayout) findViewById(R.id.ll_conn);
@@ -1012,9 +997,8 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
                         String rem_ssid = preferences.getString("rem_ssid", "");
                         String rem_pwd = preferences.getString("rem_pwd", "");
                         WifiUtil wu = new WifiUtil(Scan.this);
-                        // WifiManager state 2 is WIFI_STATE_ENABLING, so Wi-Fi is not switched on
-                        // a second time while it is already starting.
-                        if (!wu.getmWifiManager().isWifiEnabled() && wu.getmWifiManager().getWifiState() != 2) {
+                        // Wi-Fi is not switched on a second time while it is already starting.
+                        if (!wu.getmWifiManager().isWifiEnabled() && wu.getmWifiManager().getWifiState() != WifiManager.WIFI_STATE_ENABLING) {
                             wu.getmWifiManager().setWifiEnabled(true);
                         }
                         wu.StartScan();
@@ -1706,7 +1690,6 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
                     LayoutInflater inflater = LayoutInflater.from(context);
                     ffootertoolview = inflater.inflate(net.simonvt.menudrawer.samples.R.layout.activity_topmenu, null);
                     fpwtool = new PopupWindow(ffootertoolview, WindowManager.LayoutParams.FILL_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
-                    ColorDrawable cd2 = new ColorDrawable(0);
                     fpwtool.setFocusable(false);
                     fpwtool.setOutsideTouchable(true);
                     View parent = inflater.inflate(net.simonvt.menudrawer.samples.R.layout.activity_viewpagersample, null);
@@ -1717,8 +1700,8 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
                     // download thread starts. The selected indexes refer to rows of this snapshot,
                     // so the thread must read from it and not from remoteFile.
                     final List<Map<String, Object>> tmpremoteFile = remoteFile;
-                    final Button bn_SavaMM = (Button) ffootertoolview.findViewById(R.id.bn_savemm);
-                    bn_SavaMM.setOnClickListener(new View.OnClickListener() {
+                    final Button bn_SaveMM = (Button) ffootertoolview.findViewById(R.id.bn_savemm);
+                    bn_SaveMM.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             fselectedItemIndexes = multipleremote.getSelectedItemIndexes();
@@ -1835,16 +1818,16 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
                         public void onClick(View v) {
                             fselectedItemIndexes = multipleremote.getSelectedItemIndexes();
                             fsize = fselectedItemIndexes.length;
-                            int mount = 0;
+                            int count = 0;
                             if (fsize != 0) {
                                 AlertDialog.Builder confirmDeletionDialog = new AlertDialog.Builder(mActivity);
                                 for (int i = 0; i < fsize; i++) {
                                     if (remoteFile.get(fselectedItemIndexes[i]).get("fileName") != null) {
-                                        mount++;
+                                        count++;
                                     }
                                 }
                                 confirmDeletionDialog.setTitle("Delete");
-                                confirmDeletionDialog.setMessage("Are you sure you want to delete " + mount + " documents ?");
+                                confirmDeletionDialog.setMessage("Are you sure you want to delete " + count + " documents ?");
                                 confirmDeletionDialog.setPositiveButton("Cancel", null);
                                 confirmDeletionDialog.setNegativeButton("OK", new DialogInterface.OnClickListener() {
                                     @Override
@@ -2116,8 +2099,8 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
                         fpwtool.setOutsideTouchable(true);
                         View parent = inflater.inflate(net.simonvt.menudrawer.samples.R.layout.activity_viewpagersample, null);
                         fpwtool.showAtLocation(parent, Gravity.BOTTOM, 0, 0);
-                        final Button bn_SavaMM = (Button) ffootertoolview.findViewById(R.id.bn_savemm);
-                        bn_SavaMM.setOnClickListener(new View.OnClickListener() {
+                        final Button bn_SaveMM = (Button) ffootertoolview.findViewById(R.id.bn_savemm);
+                        bn_SaveMM.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 fselectedItemIndexes = multipleremote.getSelectedItemIndexes();
@@ -2158,16 +2141,16 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
                             public void onClick(View v) {
                                 fselectedItemIndexes = multipleremote.getSelectedItemIndexes();
                                 fsize = fselectedItemIndexes.length;
-                                int mount = 0;
+                                int count = 0;
                                 if (fsize != 0) {
                                     AlertDialog.Builder confirmDeletionDialog = new AlertDialog.Builder(mActivity);
                                     for (int i = 0; i < fsize; i++) {
                                         if (remoteFile.get(fselectedItemIndexes[i]).get("fileName") != null) {
-                                            mount++;
+                                            count++;
                                         }
                                     }
                                     confirmDeletionDialog.setTitle("Delete");
-                                    confirmDeletionDialog.setMessage("Are you sure you want to delete " + mount + " documents ?");
+                                    confirmDeletionDialog.setMessage("Are you sure you want to delete " + count + " documents ?");
                                     confirmDeletionDialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -2368,7 +2351,7 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
 			pos = data.getIntExtra("scrollpos", pos);
 			System.out.println("pos->" + pos);
 		}
-		listMain = (ListView) getListView();
+		listMain = getListView();
 		// Request codes 0 and 1 act alike: result 0 clicks MobileMe, result 1 clicks skyWiFi, and
 		// any other result clicks neither.
 		if (requestCode == 0 && resultCode == 0) {
@@ -2661,7 +2644,7 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
 			remoteFile = new ArrayList<Map<String, Object>>();
 
 			long start = System.currentTimeMillis();
-			remoteFile = ftp.listFiles("/tmp/ftp/SDdisk/dcim/100media", filter, sort);
+			remoteFile = ftp.listFiles(FTP.DirectIntoPath, filter, sort);
 			// Shared statically so other classes can look up the FTPFile behind a row.
 			ftpfilelist = ftp.getFtpfilelist();
 			long end = System.currentTimeMillis();
@@ -2722,7 +2705,6 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
             final int first = view.getFirstVisiblePosition();
             final int count = view.getChildCount();
             this.scrollpos = view.getFirstVisiblePosition();
-            view.getLastVisiblePosition();
             // A value other than -1 means a row's menu is open. On idle that menu is collapsed and
             // its arrow reset, so v_tmp must then hold that row's view.
             if(v_position!=-1)
@@ -2754,7 +2736,7 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
 					            	File filef = (File)list.get(first + i).get("file");            	
 			        	          	// Thumbnails are bounded by 30 by 45 dp, converted to pixels
 			        	          	// for this screen.
-			        	          	Bitmap bmap = Util.getImageThumbnails(filef.getPath(),Util.dip2px(context, (float) 30), Util.dip2px(context, (float) 45));
+			        	          	Bitmap bmap = Util.getImageThumbnails(filef.getPath(),Util.dip2px(context, 30), Util.dip2px(context, 45));
 			        	          	System.out.println("$$-"+filef.getName());
 			    					icon.setImageBitmap(bmap);
 			    					icon.setTag(null);
@@ -2767,13 +2749,13 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
 					            	// /sd/x/doc.pdf gives /sd/x/.thumbdoc.jpg. The name must
 					            	// contain a dot, or substring is given a negative end index.
 					            	String pf = filef.getParent()+"/.thumb"+filef.getName().substring(0,filef.getName().lastIndexOf("."))+".jpg";
-					            	java.io.File pfile = new java.io.File(pf);
+					            	File pfile = new File(pf);
 					            	if(!pfile.exists())
 					            	{            		
 						            	String path = Util.PDF2JPG(filef.getPath());
 				        	          	if(path!=null)
 				        	          	{			        	          		
-				        	          		Bitmap bmap = Util.getImageThumbnails(path,Util.dip2px(context, (float) 30), Util.dip2px(context, (float) 45));
+				        	          		Bitmap bmap = Util.getImageThumbnails(path,Util.dip2px(context, 30), Util.dip2px(context, 45));
 				        	          		icon.setImageBitmap(bmap);
 				        	          		SRefs.add(new SoftReference<Bitmap>(bmap));
 				        	          	}
@@ -2784,7 +2766,7 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
 					            	}
 					            	else
 					            	{
-				        	          	Bitmap bmap = Util.getImageThumbnails(pf,Util.dip2px(context, (float) 30), Util.dip2px(context, (float) 45));
+				        	          	Bitmap bmap = Util.getImageThumbnails(pf,Util.dip2px(context, 30), Util.dip2px(context, 45));
 			        	          		icon.setImageBitmap(bmap);
 				        	          	SRefs.add(new SoftReference<Bitmap>(bmap));
 					            	}            		 
@@ -2807,7 +2789,7 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
         			@Override
         			public void run() {
         		        	// This is the cache root for remote files. The plain and hidden copies
-        		        	// are built from it, and the isWithinFolder checks are measured
+        		        	// are built from it, and the isInsideFolder checks are measured
         		        	// against it.
         		        	File f = new File(getString(net.simonvt.menudrawer.samples.R.style.MenuDrawer));
         		        	if(!f.exists())
@@ -2853,7 +2835,7 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
 	                        							        // copy must resolve inside the cache folder. A
 	                        							        // fileName such as "../x" sends the loop straight to
 	                        							        // the next row, with no download and no thumbnail.
-	                        							        if(!isWithinFolder(f, lf)||!isWithinFolder(f, rf))
+	                        							        if(!isInsideFolder(f, lf)||!isInsideFolder(f, rf))
 	                        							        	continue;
 	                        							        // Use the local copy if present, otherwise the hidden cache copy, downloading it when missing
 	                        							        File file = null;
@@ -2897,7 +2879,7 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
 
 	                								         	 if(icon!=null&&icon.getTag()!=null&&getMIMEType(file).equals("image/*"))
 	                                        		          	{   			
-	            				        								Bitmap bmap = Util.getImageThumbnails(file.getPath(),Util.dip2px(context, (float) 30), Util.dip2px(context, (float) 45));
+	            				        								Bitmap bmap = Util.getImageThumbnails(file.getPath(),Util.dip2px(context, 30), Util.dip2px(context, 45));
 	            		            	          					final String exiftime = Util.getExifTime(file.getPath());
 	            		            	          		            System.out.println("$$-"+file.getName());
 	            		            	          		            final ImageView itmp = icon;
@@ -2943,12 +2925,12 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
 	                                          				            	String pf = file.getParent()+"/.thumb"+file.getName().substring(0,file.getName().lastIndexOf("."))+".jpg";
 	                                          				            	Bitmap bmap = null;
 	                                          				            	String exiftime = null;
-	                                          				            	if(!(new java.io.File(pf).exists()))
+	                                          				            	if(!(new File(pf).exists()))
 	                                          				            	{
 	                                          			        	          		String path = Util.PDF2JPG(file.getPath());
 	                                          			        	          		if(path!=null)
 	                                          			        	          		{
-	                                          			        	          			bmap = Util.getImageThumbnails(path,Util.dip2px(context, (float) 30), Util.dip2px(context, (float) 45));
+	                                          			        	          			bmap = Util.getImageThumbnails(path,Util.dip2px(context, 30), Util.dip2px(context, 45));
 	                                          			        	          			exiftime = Util.getExifTime(path);
 	                                          			        	          			SRefs.add(new SoftReference<Bitmap>(bmap));
 	                                          			        	          		}
@@ -2959,7 +2941,7 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
 	                                          				            	}
 	                                          				            	else
 	                                          				            	{
-	                                          			        	          		bmap = Util.getImageThumbnails(pf,Util.dip2px(context, (float) 30), Util.dip2px(context, (float) 45));
+	                                          			        	          		bmap = Util.getImageThumbnails(pf,Util.dip2px(context, 30), Util.dip2px(context, 45));
 	                                          			        	          		exiftime = Util.getExifTime(pf);	
 	                                          			        	          		SRefs.add(new SoftReference<Bitmap>(bmap));
 	                                          				            	}
@@ -3035,7 +3017,7 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
 	                 					        		 String fileName = (String) remoteFile.get(first + i).get("fileName");
 	                 					        		 File lf = new File(f.getPath()+"/"+fileName);
 	                 							        File rf = new File(f.getPath()+"/."+fileName);
-	                 							        if(!isWithinFolder(f, lf)||!isWithinFolder(f, rf))
+	                 							        if(!isInsideFolder(f, lf)||!isInsideFolder(f, rf))
 	                 							        	continue;
 	                 							        File file = null;
 	                 							        if(!lf.exists()&&!rf.exists())
@@ -3066,7 +3048,7 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
          				        							
          				        								if(icon!=null&&icon.getTag()!=null&&getMIMEType(file).equals("image/*"))
              				        							{
-	         				        								Bitmap bmap = Util.getImageThumbnails(file.getPath(),Util.dip2px(context, (float) 30), Util.dip2px(context, (float) 45));
+	         				        								Bitmap bmap = Util.getImageThumbnails(file.getPath(),Util.dip2px(context, 30), Util.dip2px(context, 45));
 	             		            	          					final String exiftime = Util.getExifTime(file.getPath());
 	             		            	          		            System.out.println("$$-"+file.getName());
 	             		            	          		            final ImageView itmp = icon;
@@ -3100,15 +3082,15 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
          				        									String pf = file.getParent()+"/.thumb"+file.getName().substring(0,file.getName().lastIndexOf("."))+".jpg";
          				        									Bitmap bmap;
          				        									String exiftime;
-         				        									if(!(new java.io.File(pf).exists()))
+         				        									if(!(new File(pf).exists()))
          				        									{
          				        										String path = Util.PDF2JPG(file.getPath());
-         				        										bmap = Util.getImageThumbnails(path,Util.dip2px(context, (float) 30), Util.dip2px(context, (float) 45));
+         				        										bmap = Util.getImageThumbnails(path,Util.dip2px(context, 30), Util.dip2px(context, 45));
          				        										exiftime = Util.getExifTime(path);
          				        									}
          				        									else
          				        									{
-         				        										bmap = Util.getImageThumbnails(pf,Util.dip2px(context, (float) 30), Util.dip2px(context, (float) 45));
+         				        										bmap = Util.getImageThumbnails(pf,Util.dip2px(context, 30), Util.dip2px(context, 45));
          				        										exiftime = Util.getExifTime(pf);
          				        									}
          				        									final ImageView titmp = icon;
@@ -3219,21 +3201,6 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
     private static int getSystemVersion(){ 
         return Build.VERSION.SDK_INT; 
     } 
-    /**
-     * Returns true only when target resolves, after "..", "." and links are followed, to a path
-     * strictly inside base. The separator is appended to the prefix so that a base of /a/b does
-     * not accept /a/bc/x. If either path cannot be resolved, the answer is false.
-     */
-    private static boolean isWithinFolder(File base, File target) {
-        try {
-            String basePath = base.getCanonicalPath();
-            String targetPath = target.getCanonicalPath();
-            String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
-            return targetPath.startsWith(prefix);
-        } catch (IOException e) {
-            return false;
-        }
-    }
     @Override
     protected void onResume() {
     	super.onResume();
@@ -3477,7 +3444,6 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
 				itemtag.setText(tag);
 				itemtag.setTextColor(Color.BLACK);
 				view.setTag(tag);
-				itemtag.setText((String) view.getTag());
 
 			} else {
 				view = inflater.inflate(R.layout.line_check, null);
@@ -3497,7 +3463,6 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
 						.findViewById(R.id.img_tag);
 				// 给view设置标签
 				view.setTag(viewHolder);
-				ViewCheckList viewHolder1 = (ViewCheckList) view.getTag();
 
 				// While mBusy is true, no thumbnails are decoded and every row gets the generic
 				// file icon.
@@ -3515,8 +3480,8 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
 						// Thumbnails are bounded to 30 by 45 dp, converted to pixels for this
 						// screen.
 						Bitmap bmap = Util.getImageThumbnails(filef.getPath(),Util.dip2px(context, 30.0F), Util.dip2px(context, 45.0F));
-						viewHolder1.icon.setImageBitmap(bmap);
-						viewHolder1.icon.setTag(null);
+						viewHolder.icon.setImageBitmap(bmap);
+						viewHolder.icon.setTag(null);
 						SRefs.add(new SoftReference<Bitmap>(bmap));
 					} else if (type.equals("application/pdf")) {
 						// A cached PDF thumbnail is reused. Otherwise the PDF is rendered with
@@ -3525,44 +3490,44 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
 							String path = Util.PDF2JPG(filef.getPath());
 							if (path != null) {
 								Bitmap bmap = Util.getImageThumbnails(path, Util.dip2px(context, 30.0F),Util.dip2px(context, 45.0F));
-								viewHolder1.icon.setImageBitmap(bmap);
+								viewHolder.icon.setImageBitmap(bmap);
 								SRefs.add(new SoftReference<Bitmap>(bmap));
 							} else {
-								viewHolder1.icon
+								viewHolder.icon
 										.setImageDrawable(getResources()
 												.getDrawable(R.drawable.file));
 							}
 						} else {
 							Bitmap bmap = Util.getImageThumbnails(pf,Util.dip2px(context, 30.0F), Util.dip2px(context, 45.0F));
 							System.out.println("pf-->" + pf);
-							viewHolder1.icon.setImageBitmap(bmap);
+							viewHolder.icon.setImageBitmap(bmap);
 							SRefs.add(new SoftReference<Bitmap>(bmap));
 						}
-						viewHolder1.icon.setTag(this);
+						viewHolder.icon.setTag(this);
 					} else {
-						viewHolder1.icon.setImageDrawable(getResources()
+						viewHolder.icon.setImageDrawable(getResources()
 								.getDrawable(R.drawable.file));
-						viewHolder1.icon.setTag(this);
+						viewHolder.icon.setTag(this);
 					}
 
 				} else {
-					viewHolder1.icon.setImageDrawable(getResources()
+					viewHolder.icon.setImageDrawable(getResources()
 							.getDrawable(R.drawable.file));
-					viewHolder1.icon.setTag(this);
+					viewHolder.icon.setTag(this);
 				}
 
 				// The stored value is parsed from its string form as a drawable resource id.
 				if (list.get(position).get("img_icon") != null) {
-					viewHolder1.img_icon.setImageDrawable(getResources()
+					viewHolder.img_icon.setImageDrawable(getResources()
 							.getDrawable(
 									Integer.parseInt(list.get(position).get(
 											"img_icon")
 											+ "")));
 				}
-				viewHolder1
+				viewHolder
 						.fileName
 						.setText((String) list.get(position).get("fileName"));
-				viewHolder1
+				viewHolder
 						.fileTime
 						.setText(list.get(position).get("fileTime") != null ? (String) list
 								.get(position).get("fileTime") : "");
@@ -3572,15 +3537,15 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
 				// Tagged files show the tag image, and their size text ends with a " | "
 				// separator.
 				if (istagged) {
-					viewHolder1.imgtag.setVisibility(View.VISIBLE);
-					viewHolder1
+					viewHolder.imgtag.setVisibility(View.VISIBLE);
+					viewHolder
 							.fileSize
 							.setText(list.get(position).get("fileSize") != null ? (String) list
 									.get(position).get("fileSize")
 									+ " | "
 									: "");
 				} else {
-					viewHolder1
+					viewHolder
 							.fileSize
 							.setText(list.get(position).get("fileSize") != null ? (String) list
 									.get(position).get("fileSize")
@@ -3589,14 +3554,14 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
 				// The listener is attached before setChecked, so restoring the state runs
 				// onCheckedChanged. That rewrites itemStatus through isEnabled and refreshes the
 				// selected count.
-				viewHolder1.checkBox
+				viewHolder.checkBox
 						.setOnCheckedChangeListener(new CheckBoxChangedListener(
 								position));
 
 				if (itemStatus[position]) {
-					viewHolder1.checkBox.setChecked(true);
+					viewHolder.checkBox.setChecked(true);
 				} else {
-					viewHolder1.checkBox.setChecked(false);
+					viewHolder.checkBox.setChecked(false);
 				}
 			}
 			return view;
@@ -3926,12 +3891,11 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
 				holder.checkBox = (CheckBox) convertView
 						.findViewById(R.id.checkBox);
 				convertView.setTag(holder);
-				ViewCheckHolder holder1 = (ViewCheckHolder) convertView.getTag();
-				holder1.fileName.setText((String) flist.get(position).get(
+				holder.fileName.setText((String) flist.get(position).get(
 						"fileName"));
-				holder1.icon.setImageDrawable(getResources().getDrawable(
+				holder.icon.setImageDrawable(getResources().getDrawable(
 						R.drawable.file));
-				holder1.icon.setTag(this);
+				holder.icon.setTag(this);
 				ffile = (FTPFile) flist.get(position).get("file");
 				if (ffile != null) {
 					// 获取文件时间
@@ -3939,7 +3903,7 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
 					Date date = new Date(time);
 					// 格式化为"月-天 小时：分"
 					String s = new SimpleDateFormat("MM-dd  HH:mm").format(date);
-					holder1.fileTime.setText(s+"   | ");
+					holder.fileTime.setText(s+"   | ");
 				}
 				String exiftime = null;
 				// rfile缩略图的本地路径(.filename)，efile本地路径(filename)
@@ -4011,8 +3975,8 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
 										Util.dip2px(context, 30),
 										Util.dip2px(context, 45));
 								exiftime = Util.getExifTime(real.getPath());
-								holder1.icon.setImageBitmap(b);
-								holder1.icon.setTag(null);
+								holder.icon.setImageBitmap(b);
+								holder.icon.setTag(null);
 								
 							} 
 							else if (type.equals("pdf")) {
@@ -4029,35 +3993,35 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
 												Util.dip2px(context, 30),
 												Util.dip2px(context, 45));
 										exiftime = Util.getExifTime(path);
-										holder1.icon.setImageBitmap(b);
+										holder.icon.setImageBitmap(b);
 										SRefs.add(new SoftReference<Bitmap>(b));// 保存缩略图的软引用
 									}
 									else
-										holder1.icon.setImageDrawable(getResources().getDrawable(R.drawable.file));
+										holder.icon.setImageDrawable(getResources().getDrawable(R.drawable.file));
 								}
 								else {
 									Bitmap b = Util.getImageThumbnails(pf,
 											Util.dip2px(context, 30),
 											Util.dip2px(context, 45));
 									exiftime = Util.getExifTime(pf);
-									holder1.icon.setImageBitmap(b);
+									holder.icon.setImageBitmap(b);
 									SRefs.add(new SoftReference<Bitmap>(b));// 保存缩略图的软引用
 									System.out.println("pf-->>" + pf);
 								}
-								holder1.icon.setTag(this);
+								holder.icon.setTag(this);
 							} else {
-								holder1.icon.setImageDrawable(getResources()
+								holder.icon.setImageDrawable(getResources()
 										.getDrawable(R.drawable.file));
-								holder1.icon.setTag(this);
+								holder.icon.setTag(this);
 							}
 						}
 						if (type.equals("jpg") || type.equals("jpeg")) {
-							holder1.img_icon.setImageDrawable(getResources().getDrawable(R.drawable.icon_jpg));
+							holder.img_icon.setImageDrawable(getResources().getDrawable(R.drawable.icon_jpg));
 						}
 						else if(type.equals("pdf")) {
-							holder1.img_icon.setImageDrawable(getResources().getDrawable(R.drawable.icon_pdf));
+							holder.img_icon.setImageDrawable(getResources().getDrawable(R.drawable.icon_pdf));
 						}
-						holder1.fileSize.setText(Util.getFormatSize(ffile.getSize()));// 转换文件大小
+						holder.fileSize.setText(Util.getFormatSize(ffile.getSize()));// 转换文件大小
 						// An EXIF time, in the form "yyyy:MM:dd HH:mm:ss", replaces the server
 						// timestamp shown above. An unparsable value leaves the server time in
 						// place.
@@ -4066,26 +4030,26 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
 								long ltime = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss").parse(exiftime).getTime(); // 字符串类型转时间
 								String s1 = new SimpleDateFormat("MM-dd HH:mm")
 								.format(new Date(ltime));
-								holder1.fileTime.setText(s1+"   | ");
+								holder.fileTime.setText(s1+"   | ");
 							} catch (ParseException e) {
 								e.printStackTrace();
 							}
 						}
 					} else {
-						holder1.icon.setImageBitmap(this.icon1);
-						holder1.fileSize.setText("");
-						holder1.fileTime.setText("");
+						holder.icon.setImageBitmap(this.icon1);
+						holder.fileSize.setText("");
+						holder.fileTime.setText("");
 					}
 					// The listener is attached before the stored state is applied, so restoring a
 					// checked row also runs it, rewriting the same value and refreshing the
 					// selection count.
-					holder1.checkBox
+					holder.checkBox
 							.setOnCheckedChangeListener(new CheckBoxChangedListener(
 									position));
 					if (this.itemStatus[position]) {
-						holder1.checkBox.setChecked(true);
+						holder.checkBox.setChecked(true);
 					} else {
-						holder1.checkBox.setChecked(false);
+						holder.checkBox.setChecked(false);
 					}
 				}
 			}
@@ -4263,7 +4227,6 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
 						.findViewById(R.id.imbn_menu);
 				viewHolder.imgtag = (ImageView) v.findViewById(R.id.img_tag);
 				v.setTag(viewHolder);
-				ViewNormalList viewHolder1 = (ViewNormalList) v.getTag();
 				// While mBusy is set, thumbnails are not decoded and every row shows the generic
 				// file icon instead.
 				if (!mBusy) {
@@ -4282,11 +4245,11 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
 								.dip2px(context, 30), Util.dip2px(context, 45));
 
 						System.out.println(position + "\t@@-" + filef.getName());
-						viewHolder1.icon.setImageBitmap(bmap);
+						viewHolder.icon.setImageBitmap(bmap);
 						// Soft references let the decoded bitmaps be reclaimed when memory runs
 						// low.
 						SRefs.add(new SoftReference<Bitmap>(bmap));
-						viewHolder1.icon.setTag(null);
+						viewHolder.icon.setTag(null);
 
 					} else if (type.equals("application/pdf")) {
 						// If no cached thumbnail exists, the PDF is converted first. A null path
@@ -4298,10 +4261,10 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
 										.dip2px(context, 30), Util.dip2px(
 										context, 45));
 
-								viewHolder1.icon.setImageBitmap(bmap);
+								viewHolder.icon.setImageBitmap(bmap);
 								SRefs.add(new SoftReference<Bitmap>(bmap));
 							} else {
-								viewHolder1.icon.setImageDrawable(getResources()
+								viewHolder.icon.setImageDrawable(getResources()
 										.getDrawable(R.drawable.file));
 							}
 
@@ -4309,32 +4272,32 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
 							bmap = Util.getImageThumbnails(pf, Util.dip2px(
 									context, 30), Util.dip2px(context, 45));
 							System.out.println("pf->" + pf);
-							viewHolder1.icon.setImageBitmap(bmap);
+							viewHolder.icon.setImageBitmap(bmap);
 							SRefs.add(new SoftReference<Bitmap>(bmap));
 						}
-						viewHolder1.icon.setTag(this);
+						viewHolder.icon.setTag(this);
 
 					} else {
-						viewHolder1.icon.setImageDrawable(getResources()
+						viewHolder.icon.setImageDrawable(getResources()
 								.getDrawable(R.drawable.file));
-						viewHolder1.icon.setTag(this);
+						viewHolder.icon.setTag(this);
 					}
 				} else {
-					viewHolder1.icon.setImageDrawable(getResources()
+					viewHolder.icon.setImageDrawable(getResources()
 							.getDrawable(R.drawable.file));
-					viewHolder1.icon.setTag(this);
+					viewHolder.icon.setTag(this);
 				}
 				// "img_icon" holds a drawable resource id. It is turned into a String and then
 				// parsed back to an int.
 				if (list.get(position).get("img_icon") != null) {
-					viewHolder1.img_icon.setImageDrawable(getResources()
+					viewHolder.img_icon.setImageDrawable(getResources()
 							.getDrawable(
 									Integer.parseInt(""
 											+ list.get(position).get("img_icon"))));
 				}
-				viewHolder1.fileName.setText((String) list.get(position).get(
+				viewHolder.fileName.setText((String) list.get(position).get(
 						"fileName"));
-				viewHolder1.fileTime.setText(list.get(position).get("fileTime") != null ? (String) list
+				viewHolder.fileTime.setText(list.get(position).get("fileTime") != null ? (String) list
 						.get(position).get("fileTime")
 						: "");
 				boolean istagged = Util.isTagged(Scan.this, (String) list.get(
@@ -4342,9 +4305,9 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
 				// Tagged rows append " | " after the size, so the size is visually separated from
 				// the visible tag icon.
 				if (istagged) {
-					viewHolder1.imgtag.setVisibility(View.VISIBLE);
+					viewHolder.imgtag.setVisibility(View.VISIBLE);
 
-					viewHolder1.fileSize
+					viewHolder.fileSize
 							.setText(list.get(position).get("fileSize") != null ? (String) list
 									.get(position).get("fileSize")
 									+ " | "
@@ -4352,7 +4315,7 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
 
 				} else {
 
-					viewHolder1.fileSize
+					viewHolder.fileSize
 							.setText(list.get(position).get("fileSize") != null ? (String) list
 									.get(position).get("fileSize")
 									: "");
@@ -4397,7 +4360,7 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
 								Toast
 										.makeText(
 												context,
-												"Please tap Home/Setting menu, and then choose the network to connect internet\uff01",
+												"Please tap Home/Setting menu, and then choose the network to connect internet！",
 												3).show();
 								break;
 							}
@@ -4524,7 +4487,7 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
 														Toast
 																.makeText(
 																		context,
-																		"Deleted successfully\uff01",
+																		"Deleted successfully！",
 																		Toast.LENGTH_SHORT)
 																.show();
 													}
@@ -4537,7 +4500,7 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
 														Toast
 																.makeText(
 																		context,
-																		"Deleted successfully\uff01",
+																		"Deleted successfully！",
 																		Toast.LENGTH_SHORT)
 																.show();
 													}
@@ -4578,7 +4541,7 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
 
 				});
 
-				viewHolder1.imbnMenu
+				viewHolder.imbnMenu
 						.setOnClickListener(new View.OnClickListener() {
 
 							public void onClick(View v) {
@@ -4620,8 +4583,6 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
 				viewTagHolder.itemtag.setText(tag);
 				viewTagHolder.itemtag.setTextColor(Color.BLACK);
 				v.setTag(viewTagHolder);
-				ViewNormaltag viewHolder1 = (ViewNormaltag) v.getTag();
-				viewHolder1.itemtag.setText(tag);
 
 			}
 
@@ -4693,19 +4654,18 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
 				final LinearLayout ll_fgrid = (LinearLayout) itemRoot.findViewById(R.id.menu1);
 				ll_fgrid.setBackgroundResource(R.drawable.listing_bg_open);	
 				ll_fgrid.setVisibility(View.GONE);
-				ViewHolder newHolder = new ViewHolder();
-				newHolder.icon = (ImageView) itemRoot.findViewById(R.id.icon);
-				newHolder.img_icon = (ImageView) itemRoot.findViewById(R.id.img_icon);				
-				newHolder.fileName = (TextView) itemRoot
+				final ViewHolder viewHolder = new ViewHolder();
+				viewHolder.icon = (ImageView) itemRoot.findViewById(R.id.icon);
+				viewHolder.img_icon = (ImageView) itemRoot.findViewById(R.id.img_icon);				
+				viewHolder.fileName = (TextView) itemRoot
 						.findViewById(R.id.file_name);
-				newHolder.fileTime = (TextView) itemRoot
+				viewHolder.fileTime = (TextView) itemRoot
 						.findViewById(R.id.file_time);
-				newHolder.fileSize = (TextView) itemRoot
+				viewHolder.fileSize = (TextView) itemRoot
 						.findViewById(R.id.file_size);
-				newHolder.imbnMenu = (ImageView) itemRoot.findViewById(R.id.imbn_menu);
-				itemRoot.setTag(newHolder);
+				viewHolder.imbnMenu = (ImageView) itemRoot.findViewById(R.id.imbn_menu);
+				itemRoot.setTag(viewHolder);
 			
-				final ViewHolder viewHolder = (ViewHolder) itemRoot.getTag();
 				viewHolder.fileName.setText((String) flist.get(position).get("fileName"));
 				viewHolder.icon.setImageDrawable(getResources().getDrawable(
 						R.drawable.file));
@@ -4830,7 +4790,7 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
 											final Bitmap bitmapTmp=bmap;
 											final String hexiftime=exiftime;
 											final TextView timeTmp=holderTmp.fileTime;
-											SRefs.add(new SoftReference(bmap));
+											SRefs.add(new SoftReference<Bitmap>(bmap));
 											
 											// Views may only be touched on the UI thread, so the
 											// results are posted back to the views.
@@ -4840,7 +4800,7 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
 												public void run() {
 													iconTmp.setImageBitmap(bitmapTmp);
 													iconTmp.setTag(null);
-													SRefs.add(new SoftReference(bitmapTmp));
+													SRefs.add(new SoftReference<Bitmap>(bitmapTmp));
 												}
 											});
 											
@@ -4887,7 +4847,7 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
 														bmap = Util.getImageThumbnails(path,
 																Util.dip2px(context, 30),
 																Util.dip2px(context, 45));
-														SRefs.add(new SoftReference(bmap));
+														SRefs.add(new SoftReference<Bitmap>(bmap));
 													} else {
 														holderTmp.icon.post(new Runnable() {
 
@@ -4907,7 +4867,7 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
 												
 											}else {
 												bmap = Util.getImageThumbnails(pf, Util.dip2px(context, 30), Util.dip2px(context, 45));
-												SRefs.add(new SoftReference(bmap));	
+												SRefs.add(new SoftReference<Bitmap>(bmap));	
 												System.out.println("pf->>"+pf);
 												}														
 											
@@ -4916,8 +4876,7 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
 												final Bitmap bitmapTmp=bmap;
 												// For PDFs the time is read from the generated JPEG,
 												// not from the PDF.
-												final String exiftime=Util.getExifTime(pf);
-												final String hexiftime=exiftime;
+												final String hexiftime=Util.getExifTime(pf);
 												final TextView timeTmp=holderTmp.fileTime;
 												holderTmp.icon.post(new Runnable() {
 													
@@ -4925,7 +4884,7 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
 													public void run() {
 														iconTmp.setImageBitmap(bitmapTmp);
 														iconTmp.setTag(null);
-														SRefs.add(new SoftReference(bitmapTmp));
+														SRefs.add(new SoftReference<Bitmap>(bitmapTmp));
 													}
 												});
 												holderTmp.fileTime.post(new Runnable() {
@@ -5216,29 +5175,12 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
 			}		else {
 					// A header row is tagged with its string, not a ViewHolder.
 					final View itemRoot = inflater.inflate(R.layout.linetag, null);
-					final TextView itemtag;
-					itemtag = (TextView) itemRoot.findViewById(R.id.itemtag);
+					final TextView itemtag = (TextView) itemRoot.findViewById(R.id.itemtag);
 					itemtag.setText(tag);
-					itemtag.setTextColor(0xff000000);
+					itemtag.setTextColor(Color.BLACK);
 					itemRoot.setTag(tag);
 					return itemRoot;
 				}	
-		}
-		
-		/**
-		 * Both the plain and the dot-prefixed copy must resolve inside base, since every caller
-		 * writes or renames both. The trailing separator stops a sibling such as "/a/bc" from
-		 * matching base "/a/b". An IOException counts as outside.
-		 */
-		private boolean isWithin(File base, String name) {
-			try {
-				String basePath = base.getCanonicalPath() + File.separator;
-				String p1 = new File(base.getPath() + "/" + name).getCanonicalPath();
-				String p2 = new File(base.getPath() + "/." + name).getCanonicalPath();
-				return p1.startsWith(basePath) && p2.startsWith(basePath);
-			} catch (IOException e) {
-				return false;
-			}
 		}
 
 		/**
