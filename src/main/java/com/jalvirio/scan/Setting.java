@@ -472,7 +472,7 @@ public class Setting  extends PreferenceActivity implements View.OnClickListener
 						// already handled.
 						cracking = true;
 						//注册广播接收器，并向其传递参数
-						IntentFilter intentFilter = new IntentFilter(android.net.wifi.WifiManager.SCAN_RESULTS_AVAILABLE_ACTION); 
+						IntentFilter intentFilter = new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION); 
 						intentFilter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
 						intentFilter.setPriority(1000);
 						// The receiver must be built before registerReceiver, because its
@@ -536,7 +536,7 @@ public class Setting  extends PreferenceActivity implements View.OnClickListener
 						wu.Connect(ssid, pwd);
 						cracking = true;
 						//注册广播接收器，并向其传递参数
-						IntentFilter intentFilter = new IntentFilter(android.net.wifi.WifiManager.SCAN_RESULTS_AVAILABLE_ACTION); 
+						IntentFilter intentFilter = new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION); 
 						intentFilter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
 						intentFilter.setPriority(1000);
 						receiver = new WifiReceiver(ssid, pwd, preference, key);
