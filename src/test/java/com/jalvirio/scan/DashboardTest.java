@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -124,11 +125,13 @@ public class DashboardTest {
 		run(100);
 		Util.setChapAndVersion(-1, -1);
 		final Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
-		until(() -> dashboard.findViewById(R.id.ly_battery).getVisibility() == View.VISIBLE, 10000);
+		// The battery bar shows before the polled level is drawn: wait for the drawn icon.
+		final ImageView battery = (ImageView) dashboard.findViewById(R.id.img_battery);
+		final Drawable layoutIcon = battery.getDrawable();
+		until(() -> battery.getDrawable() != layoutIcon, 10000);
 
 		assertEquals(0, Util.getChap());
 		assertEquals(View.VISIBLE, dashboard.findViewById(R.id.ly_battery).getVisibility());
-		ImageView battery = (ImageView) dashboard.findViewById(R.id.img_battery);
 		Bitmap icon = ((BitmapDrawable) battery.getDrawable()).getBitmap();
 		// 80% charge: the right 80% of the icon is the full battery's colour, the rest the empty one's.
 		assertEquals(0xff43a047, icon.getPixel(icon.getWidth() - 2, icon.getHeight() / 2));
