@@ -2640,7 +2640,7 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
 		boolean result = false;
 		try {
 
-			// Reset before listing; if listing throws, the list view keeps its previous adapter.
+			// Reset before listing; if listing throws, the list view is given this empty list.
 			remoteFile = new ArrayList<Map<String, Object>>();
 
 			long start = System.currentTimeMillis();
@@ -2662,6 +2662,7 @@ implements AbsListView.OnScrollListener, View.OnClickListener{
 	
 		} catch (IOException e) {
 			e.printStackTrace();
+			listMain.setAdapter(new RemoteAdapter(this, remoteFile));
 		}
 		return result;
 	}

@@ -234,6 +234,17 @@ public class ScanRemoteTest {
 	}
 
 	@Test
+	public void withTheScannerNotAnsweringTheTabListsNoneOfMyDocuments() throws Exception {
+		Scanner.file(storage, "memo.txt");
+		scan.findViewById(R.id.bn_MobileMe).performClick();
+		assertTrue(rows(scan).contains("memo.txt"));
+		Scanner.up(false);
+		remoteTab();
+
+		assertEquals(Arrays.asList(), rows(scan));
+	}
+
+	@Test
 	public void withTheScannerOffTheTabSaysNotConnectedAndListsNothing() throws Exception {
 		Scanner.up(false);
 		Phone.leaveWifi(true);
